@@ -28,7 +28,7 @@ public class EsaTimeValidator {
      * @param notBefore
      *            provide the start date
      * @param notAfter
-     *            provide the end date as expected time format: 'yyyyMMddhhmmss'.
+     *            provide the end date as expected time format: 'yyyyMMddHHmmss'.
      * @return return true if current date is within the time span of provided dates else false.
      * @throws SecurityActivationInputException
      */
@@ -48,7 +48,7 @@ public class EsaTimeValidator {
             EsaReportLogger.getInstance().logMessage("Current date is within grace period. Ignoring time check.");
         } else {
             // The formatter is created per call because SimpleDateFormat is not thread-safe.
-            final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+            final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
             final Date d1 = formatter.parse(notBefore, new ParsePosition(0));
             final Date d2 = formatter.parse(notAfter, new ParsePosition(0));
 

@@ -248,6 +248,7 @@ public class ExpressSecurityActivationImpl implements ExpressSecurityActivation 
     public EsaSecurityChecksums calculateChecksums(final String iscfPathName, final String activationKey, final String userName)
             throws SecurityActivationException, SecurityActivationInputException {
 
+        myIntegrationCode = activationKey;
         // Parses and verifies only if no model is available yet, otherwise the earlier model is
         // reused.
         if (securityConfData == null) {

@@ -63,6 +63,17 @@ public abstract class StackElement {
      */
     protected void evaluate() throws SecurityActivationInputException {}
 
+    /**
+     * Checks the attribute values read by fetchAttributes. Override if required.
+     */
+    protected void validateAttributes() throws SecurityActivationInputException {}
+
+    /**
+     * Checks that the element and its children form a complete whole once the document is read.
+     * Override if required.
+     */
+    public void checkConsistency() throws SecurityActivationInputException {}
+
     protected String getOptionalAttribute(final Attributes attributes,
             final String name, final String defaultValue) {
         final String value = attributes.getValue(name);
