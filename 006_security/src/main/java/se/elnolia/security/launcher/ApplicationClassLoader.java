@@ -77,7 +77,8 @@ public class ApplicationClassLoader extends URLClassLoader
 			|| name.equals(pkg_name + ".LauncherException") 
 			|| name.equals(pkg_name + ".Launchable") 	
 			|| name.endsWith("Interface")
-			|| name.equals(pkg_name + ".download.DownloadListener")) {
+			|| name.equals(pkg_name + ".download.DownloadListener")
+			|| name.equals(pkg_name + ".cache.VerifyListener")) {
 			    c = interfaceClassLoader.loadClass(name);
 			}
                     }
