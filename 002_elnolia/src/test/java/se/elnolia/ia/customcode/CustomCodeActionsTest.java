@@ -107,4 +107,25 @@ class CustomCodeActionsTest
 		assertFalse(Files.exists(dir.resolve("CXC1721561")));
 		assertTrue(Files.exists(other) && Files.exists(file));
 	}
+
+	@Test
+	void removeCachedJarsDeletesTheApplicationsFilesAndConfiguration() throws Exception
+	{
+		write(dir.resolve("CXC100/R1A/app.xml"), "<EM_APPLICATION CUSTOM_APPL_NAME=\"App\" CUSTOM_APPL_PROD_NO=\"CXC100\" CUSTOM_APPL_REV=\"R1A\">\n"
+				+ "<EM_APPLICATION_FILE FILE_NAME=\"a.jar\" FILE_PATH=\"/a.jar\" FILE_PROD_NO=\"CXC1\" FILE_REV=\"R1A\"/>\n</EM_APPLICATION>\n");
+		write(dir.resolve("CXC1/R1A/a.jar"), "x");
+		Path kept = write(dir.resolve("CXC2/R1A/b.jar"), "x");
+		run("uninstall", "RemoveCachedJars", "USER_INSTALL_DIR=" + dir, "FEATURE_UNINSTALL_LIST=APP1", "APP1=CXC100");
+		assertFalse(Files.exists(dir.resolve("CXC1")), "cached jar and its folders");
+		assertFalse(Files.exists(dir.resolve("CXC100")), "configuration file and its folders");
+		assertTrue(Files.exists(kept));
+	}
+
+	@Test
+	void removeCachedJarsLeavesTheCacheForAnApplicationNotInIt() throws Exception
+	{
+		Path kept = write(dir.resolve("CXC2/R1A/b.jar"), "x");
+		run("uninstall", "RemoveCachedJars", "USER_INSTALL_DIR=" + dir, "FEATURE_UNINSTALL_LIST=APP1", "APP1=CXC100");
+		assertTrue(Files.exists(kept));
+	}
 }
