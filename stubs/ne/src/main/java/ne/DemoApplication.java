@@ -37,7 +37,7 @@ public class DemoApplication implements Launchable
 						launcher.onExit(DemoApplication.this);
 					}
 				});
-				frame.pack();
+				frame.setSize(420, 120);
 				frame.setVisible(true);
 			}
 		});
