@@ -145,6 +145,24 @@ class StarterTest
 	}
 
 	@Test
+	void jarSignedByAnotherKeyThanTheLaunchersIsRefused() throws Exception
+	{
+		Path jar = served.resolve("em/lib/demo.jar");
+		try (FileSystem zip = FileSystems.newFileSystem(jar, (ClassLoader) null)) {
+			Files.delete(zip.getPath("META-INF/NE.SF"));
+			Files.delete(zip.getPath("META-INF/NE.RSA"));
+		}
+		String bin = System.getProperty("java.home") + "/bin/";
+		String ks = tmp.resolve("other.jks").toString();
+		assertEquals(0, new ProcessBuilder(bin + "keytool", "-genkeypair", "-alias", "other", "-keyalg", "RSA", "-dname",
+				"CN=Other", "-keystore", ks, "-storepass", "otherpw", "-keypass", "otherpw").inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(bin + "jarsigner", "-keystore", ks, "-storepass", "otherpw", jar.toString(), "other")
+				.inheritIO().start().waitFor());
+		assertTrue(refused().contains("Could not verify code signing certs"));
+		assertFalse(cached("CXC1720001/R1A", "demo.jar").exists());
+	}
+
+	@Test
 	void jarWhoseManifestRevisionDiffersFromTheXmlIsRefused() throws Exception
 	{
 		Path xml = served.resolve("em/demo.xml");
