@@ -77,8 +77,7 @@ public class ApplicationClassLoader extends URLClassLoader
 			|| name.equals(pkg_name + ".LauncherException") 
 			|| name.equals(pkg_name + ".Launchable") 	
 			|| name.endsWith("Interface")
-			|| name.equals(pkg_name + ".download.DownloadListener")
-			|| name.equals(pkg_name + ".cache.VerifyListener")) {
+			|| name.equals(pkg_name + ".download.DownloadListener")) {
 			    c = interfaceClassLoader.loadClass(name);
 			}
                     }

@@ -1,6 +1,5 @@
 package se.elnolia.security.launcher;
 
-import se.elnolia.security.launcher.cache.VerifyListener;
 import se.elnolia.security.launcher.download.DownloadListener;
 
 /**
@@ -15,8 +14,6 @@ public interface ProgressListenerInterface
 	public void setProgress(String operation, int sofar, int total);
 
 	public DownloadListener getDownloadListener();
-
-	public VerifyListener getVerifyListener();
 
 	/**
 	 * Registers the application object that reports its progress here.
