@@ -15,8 +15,4 @@ public class AuthRequest implements Serializable {
   public AuthRequest(String user) {
     this.user = user;
   }
-
-  public String toString() {
-    return user;
-  }
 }
