@@ -19,12 +19,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -58,13 +56,7 @@ class SecondStartTest
 	@BeforeEach
 	void serve() throws Exception
 	{
-		served = tmp.resolve("ne");
-		Path from = Paths.get("target/ne");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, served.resolve(from.relativize(p).toString()));
-			}
-		}
+		served = StarterTest.copyServed(tmp);
 		ne = NeServer.start(served.toFile(), 0);
 		address = "127.0.0.1:" + ne.getAddress().getPort();
 		System.setProperty("se.elnolia.security.launcher.launcherdir", tmp.resolve("user").toString());

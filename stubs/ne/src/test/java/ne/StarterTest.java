@@ -37,15 +37,22 @@ class StarterTest
 	@BeforeEach
 	void serve() throws Exception
 	{
-		served = tmp.resolve("ne");
+		served = copyServed(tmp);
+		Files.copy(served.resolve("em/lib/launcher.jar"), tmp.resolve("launcher.jar"));
+		ne = NeServer.start(served.toFile(), 0);
+	}
+
+	/** Copies the served folder the build made into tmp/ne, so a test may change or delete its files. */
+	static Path copyServed(Path tmp) throws IOException
+	{
+		Path served = tmp.resolve("ne");
 		Path from = Paths.get("target/ne");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Files.copy(p, served.resolve(from.relativize(p).toString()));
 			}
 		}
-		Files.copy(from.resolve("em/lib/launcher.jar"), tmp.resolve("launcher.jar"));
-		ne = NeServer.start(served.toFile(), 0);
+		return served;
 	}
 
 	@AfterEach
