@@ -320,7 +320,8 @@ public class EsaDataVerification {
 		final int bodyStartLast = param.lastIndexOf(START_TAG_OF_BODY);
 		final int bodyStop = param.indexOf(STOP_TAG_OF_BODY);
 		final int bodyStopLast = param.lastIndexOf(STOP_TAG_OF_BODY);
-		if (-1 == bodyStart || -1 == bodyStop || bodyStart != bodyStartLast || bodyStop != bodyStopLast) {
+		if (-1 == bodyStart || -1 == bodyStop || bodyStart != bodyStartLast || bodyStop != bodyStopLast
+				|| bodyStop < bodyStart) {
 			throw new SecurityActivationInputException(
 					"The provided ISCF does not contain the correct XML tag <body>..</body>.");
 		}
