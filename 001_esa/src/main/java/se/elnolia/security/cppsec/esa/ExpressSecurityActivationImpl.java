@@ -443,7 +443,10 @@ public class ExpressSecurityActivationImpl implements ExpressSecurityActivation 
             }
             
             // Perform cleanup
-            cleanup(true);
+            if (!cleanup(true)) {
+                reportLogger.logMessage("SEC: reset() failed");
+                throw new SecurityActivationException("Reset failed to remove the installed security configuration.");
+            }
             // Perform tracing of the operation
             reportLogger.logMessage("SEC: reset() done");
 
