@@ -35,7 +35,7 @@ public class IpSecInstallationException extends Exception {
 	public final String getMessage() {
 		final StringBuffer msg;
 		final Throwable t = getCause();
-		msg = new StringBuffer(super.getMessage());
+		msg = new StringBuffer(String.valueOf(super.getMessage()));
 
 		if (t != null) {
 			msg.append("\nCaused by: ");
