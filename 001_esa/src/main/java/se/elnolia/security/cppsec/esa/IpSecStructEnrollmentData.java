@@ -40,7 +40,7 @@ public abstract class IpSecStructEnrollmentData {
 
 	public static final String SUBJECT_ALT_NAME = "subjectAltName";
 
-	public static final String SUBJECT_ALT_NAME_TYPE = "subjectAltName";
+	public static final String SUBJECT_ALT_NAME_TYPE = "subjectAltNameType";
 
 	/**
 	 * This order must match the value order in createStruct, because StructImpl pairs names and
