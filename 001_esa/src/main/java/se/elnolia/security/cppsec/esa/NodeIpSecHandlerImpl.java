@@ -109,7 +109,12 @@ public class NodeIpSecHandlerImpl implements NodeIpSecHandler {
                             Control removeControl = TransactionHelper.create();
                             Coordinator removeCoordinator = removeControl.getCoordinator();
                             // A certificate is named by serial number and issuer together.
-                            theIpSecMo.actionRemoveTrustedCert(serialNum, issuer, removeCoordinator);
+                            try {
+                                theIpSecMo.actionRemoveTrustedCert(serialNum, issuer, removeCoordinator);
+                            } catch (MoAccessException e) {
+                                TransactionHelper.rollback(removeControl);
+                                throw new IpSecInstallationException("Unable to remove previously installed trusted certificates!", e);
+                            }
                             // Each removal commits on its own, so certificates removed before a
                             // later failure stay removed.
                             TransactionHelper.commit(removeControl);
