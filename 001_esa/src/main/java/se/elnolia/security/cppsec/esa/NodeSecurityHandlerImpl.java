@@ -202,6 +202,8 @@ import se.elnolia.security.cppsec.esa.wrapper.TransactionHelper;
                     } catch (final InterruptedException e) {
                         TransactionHelper.rollback(control);
                         reportLogger.logMessage("SEC: Interrupted while waiting for installed trusted certs to be removed.");
+                        Thread.currentThread().interrupt();
+                        throw new SecurityActivationException("Unable to remove previously installed trusted certificates!");
                     }
 
                     // The check is post-increment and strict, so the error comes on pass
