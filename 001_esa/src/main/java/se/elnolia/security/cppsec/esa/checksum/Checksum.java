@@ -113,14 +113,17 @@ public class Checksum {
     protected static byte[] extractFileContent(String pathFn) throws FileNotFoundException, IOException {
         File f = new File(pathFn);
         FileInputStream fis = new FileInputStream(f);
-        // The buffer is sized from the file length. A read shorter than that throws IOException.
-        byte[] content = new byte[(int) f.length()]; // file.size
-        int read = fis.read(content);
-        if (read != f.length()) {
-            throw new IOException("Whole file not read!" + pathFn);
+        try {
+            // The buffer is sized from the file length. A read shorter than that throws IOException.
+            byte[] content = new byte[(int) f.length()]; // file.size
+            int read = fis.read(content);
+            if (read != f.length()) {
+                throw new IOException("Whole file not read!" + pathFn);
+            }
+            return content;
+        } finally {
+            fis.close();
         }
-        fis.close();
-        return content;
     }
 
     // convert byte[] type for possible written into repository (SHA1=E9:8D:92:54...)
