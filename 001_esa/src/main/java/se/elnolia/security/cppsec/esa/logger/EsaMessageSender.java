@@ -43,8 +43,9 @@ public class EsaMessageSender {
 	public synchronized void sendMessage(String msg) {
 		// With no handler set, the message is dropped entirely: it is neither traced nor written
 		// to the report log.
-		if (listener != null) {
-			listener.reportProgress(msg);
+		EsaMessageHandler current = listener;
+		if (current != null) {
+			current.reportProgress(msg);
 			logger.trace(1, msg);
 			EsaReportLogger.getInstance().logMessage("Sent to message handler: " + msg);
 		}
