@@ -63,10 +63,12 @@ public class EsaReportLogger {
 		logger.trace(2, "logMessage(message) - " + message);
 
 		try {
-			getOutputStream();
-			outputStreamWriter.write(getTimeStamp() + ": " + message + NEW_LINE);
-			if(safeLogging) {
-				closeLog();
+			synchronized (EsaReportLogger.class) {
+				getOutputStream();
+				outputStreamWriter.write(getTimeStamp() + ": " + message + NEW_LINE);
+				if(safeLogging) {
+					closeLog();
+				}
 			}
 		} catch (Exception e) {
 			logger.traceError("Could not write to log file due to exception: " + e.getClass().getName() + ", message: " + e.getMessage());
@@ -83,13 +85,15 @@ public class EsaReportLogger {
 		logger.traceError(message, e);
 
 		try {
-			getOutputStream();
-			outputStreamWriter.write(getTimeStamp() + ": " + message + NEW_LINE);
-			// The PrintWriter is left open on purpose, because closing it would also close
-			// outputStreamWriter.
-			e.printStackTrace(new PrintWriter(outputStreamWriter));
-			if(safeLogging) {
-				closeLog();
+			synchronized (EsaReportLogger.class) {
+				getOutputStream();
+				outputStreamWriter.write(getTimeStamp() + ": " + message + NEW_LINE);
+				// The PrintWriter is left open on purpose, because closing it would also close
+				// outputStreamWriter.
+				e.printStackTrace(new PrintWriter(outputStreamWriter));
+				if(safeLogging) {
+					closeLog();
+				}
 			}
 		} catch (Exception e1) {
 			logger.traceError("Could not write to log file due to exception: " + e1.getClass().getName() + ", message: " + e1.getMessage());
