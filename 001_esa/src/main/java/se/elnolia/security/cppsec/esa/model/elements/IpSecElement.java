@@ -119,7 +119,7 @@ public class IpSecElement extends StackElement implements IpSec {
      * @see se.elnolia.security.cppsec.esa.model.IpSec#getCertExpirWarnTime()
      */
     public Integer getCertExpirWarnTime() {
-        return Integer.valueOf(certExpirWarnTime);
+        return Integer.valueOf(certExpirWarnTime.trim());
     }
 
     /*
