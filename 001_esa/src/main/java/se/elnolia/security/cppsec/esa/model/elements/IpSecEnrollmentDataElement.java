@@ -37,8 +37,8 @@ public class IpSecEnrollmentDataElement extends StackElement implements IpSecEnr
     protected void validateAttributes() throws SecurityActivationInputException {
 
         int altNameType = Integer.parseInt(subjectAltNameType);
-        // Only the values 1 and 2 are accepted, and any other number throws below.
-        if (altNameType >= 1 && altNameType <= 2) {
+        // Only the values 0 (the default) to 2 are accepted, and any other number throws below.
+        if (altNameType >= 0 && altNameType <= 2) {
             return;
         }
 
