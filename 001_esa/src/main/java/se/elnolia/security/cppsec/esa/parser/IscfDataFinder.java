@@ -1,6 +1,7 @@
 package se.elnolia.security.cppsec.esa.parser;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.xml.sax.EntityResolver;
@@ -40,15 +41,24 @@ public class IscfDataFinder {
 
     public SecurityConfigurationModel createModel(final String filename) throws SecurityActivationInputException {
         IscfEventHandler contentHandler = new IscfEventHandler();
+        FileInputStream in = null;
         try {
             XMLReader reader = createParser();
             reader.setContentHandler(contentHandler);
-            reader.parse(new InputSource(new FileInputStream(filename)));
+            in = new FileInputStream(filename);
+            reader.parse(new InputSource(in));
         } catch(Exception e) {
             // Every failure, including SAXExceptions the handler raises for invalid content, is
             // reported as one input exception naming the file.
             throw new SecurityActivationInputException(
                     "Failed to parse file " + filename, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // Null when the document had no secConfData element.
         return contentHandler.getModel();
