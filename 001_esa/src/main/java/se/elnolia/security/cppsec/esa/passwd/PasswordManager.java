@@ -52,7 +52,9 @@ public class PasswordManager {
         // The backup is moved, not copied, so a successful restore leaves no backup behind.
         if (file.exists()) {
             reportLogger.logMessage("Restoring passwd file from backup");
-            file.renameTo(new File(PASSWD_FILE_PATH));
+            if (!file.renameTo(new File(PASSWD_FILE_PATH))) {
+                reportLogger.logMessage("Could not restore passwd file from backup");
+            }
         } else {
             reportLogger.logMessage("No passwd backup exists");
             restoreDefaultPasswordFile();
@@ -168,15 +170,23 @@ public class PasswordManager {
             throws IOException {
         // Creates or truncates the target, copies one byte at a time until read returns -1, then
         // closes both streams.
-        OutputStream output = new FileOutputStream(file);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(file);
 
-        int b = input.read();
-        while (b != -1) {
-            output.write(b);
-            b = input.read();
+            int b = input.read();
+            while (b != -1) {
+                output.write(b);
+                b = input.read();
+            }
+        } finally {
+            try {
+                input.close();
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
+            }
         }
-
-        input.close();
-        output.close();
     }
 }
