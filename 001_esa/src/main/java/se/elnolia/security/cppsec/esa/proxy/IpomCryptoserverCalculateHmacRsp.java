@@ -45,6 +45,8 @@ public class IpomCryptoserverCalculateHmacRsp extends UnlinkedSignal {
 
 		} catch (IOException e) {
 			MessageLogWrapperFactory.getLogger(this.getClass()).traceError("Failed to recieve signal!", e);
+			// -1 lies outside the U32 range, so it can never be read as a success result.
+			result = -1;
 		}
 	}
 
