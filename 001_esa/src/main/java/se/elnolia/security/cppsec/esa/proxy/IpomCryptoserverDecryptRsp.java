@@ -42,6 +42,8 @@ public class IpomCryptoserverDecryptRsp extends UnlinkedSignal {
 
 		} catch (IOException e) {
 			MessageLogWrapperFactory.getLogger(this.getClass()).traceError("Failed to recieve signal!", e);
+			// -1 lies outside the U32 range, so it cannot be mistaken for a result sent in a reply.
+			result = -1;
 		}
 	}
 
