@@ -76,7 +76,9 @@ public class CheckSelectedJavaVM extends CustomCodeAction
 		{
 			// Any failure, such as no java binary under JAVA_HOME, becomes nonfatal and leaves
 			// VM_APPROVED unset.
-			throw new NonfatalInstallException("Execute Command Custom Code Failed while reading Error Stream");
+			NonfatalInstallException nie = new NonfatalInstallException("Execute Command Custom Code Failed while reading Error Stream");
+			nie.initCause(e);
+			throw nie;
 		}
 	}
 
