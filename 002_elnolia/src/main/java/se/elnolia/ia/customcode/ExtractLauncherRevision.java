@@ -60,6 +60,17 @@ public class ExtractLauncherRevision extends CustomCodeAction
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException e2)
+				{
+					e2.printStackTrace();
+				}
+			}
 		}
 		catch (FileNotFoundException e1)
 		{
