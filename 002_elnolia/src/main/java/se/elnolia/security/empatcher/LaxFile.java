@@ -97,7 +97,14 @@ public class LaxFile implements Comparable
 		try
 		{
 			FileInputStream fis = new FileInputStream(originalLaxFile);
-			properties.load(fis);
+			try
+			{
+				properties.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
