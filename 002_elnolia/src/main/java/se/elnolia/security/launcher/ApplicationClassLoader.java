@@ -84,7 +84,7 @@ public class ApplicationClassLoader extends URLClassLoader
 	 * be found
      * 
      */
-    public Class loadClass(String name) throws ClassNotFoundException
+    public synchronized Class loadClass(String name) throws ClassNotFoundException
     {
     	
     	// A name already defined by this loader is returned at once, so each name keeps one Class
@@ -205,6 +205,9 @@ public class ApplicationClassLoader extends URLClassLoader
             else
                 is = localIS;
         }
+        // The stream that was not chosen is closed.
+        if( localIS != null && localIS != is ) try { localIS.close(); } catch( IOException e ) {}
+        if( parentIS != null && parentIS != is ) try { parentIS.close(); } catch( IOException e ) {}
     	return is;  
     }
     
