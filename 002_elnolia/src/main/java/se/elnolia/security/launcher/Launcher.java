@@ -289,7 +289,17 @@ public class Launcher implements VersionedLauncherInterface,
 	
 	
 	if(System.getProperty(POA_CALLBACK_ADDRESS) == null  || System.getProperty(POA_CALLBACK_ADDRESS).equals("")) {
-	    setCallBackAddress(address, port);
+	    try {
+	        setCallBackAddress(address, port);
+	    } catch (ConfigurationException e) {
+	        closeSplash();
+	        if(parentRef == null) {
+		    errorDialog = new ErrorDialog(e.getMessage() + " - " +
+			    Localizer.getString("application_cannot_start"), e);
+		    errorDialog.setVisible(! Boolean.getBoolean("launchertest.silent"));
+	        }
+	        throw e;
+	    }
 	}
 
 	    
@@ -561,14 +571,17 @@ public class Launcher implements VersionedLauncherInterface,
 		    BufferedReader buffReader = new BufferedReader(inReader);
 		    String neCfg = "";
 		    String cfgLine = "";
-		    while ((cfgLine = buffReader.readLine()) != null) {
-			neCfg += cfgLine;
-		    }
+		    try {
+		        while ((cfgLine = buffReader.readLine()) != null) {
+			    neCfg += cfgLine;
+		        }
 
-		    neCheckSum = neCfg.replaceAll("\\W","").hashCode();
-		    in.close();
-		    inReader.close();
-		    buffReader.close();
+		        neCheckSum = neCfg.replaceAll("\\W","").hashCode();
+		    } finally {
+		        in.close();
+		        inReader.close();
+		        buffReader.close();
+		    }
 		} catch (MalformedURLException urle) {
 		    logger.warning("Incorrect NE address.");
 		    urle.printStackTrace();
@@ -632,6 +645,9 @@ public class Launcher implements VersionedLauncherInterface,
 			String name = pathDirs[pathDirs.length - 1];
 			js = new JarInputStream(fileName.openStream());
 			Manifest manifest = js.getManifest();
+			if (manifest == null) {
+				throw new LauncherException("No manifest found in: " + fileName.toExternalForm());
+			}
 			String prodNo = manifest.getMainAttributes().getValue(Attributes.Name.SPECIFICATION_VERSION );
 			String rev = manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
 			
@@ -1030,7 +1046,7 @@ public class Launcher implements VersionedLauncherInterface,
 	    	getProtectionDomain().
 	    	getCodeSource().
 	    	getLocation().
-	    	getPath());
+	    	getPath().replaceAll("%20", " "));
 	    chmodFile(launcherFile);
 	}catch (NullPointerException e){
 	    logger.warning("Could not change file permissions on launcher.jar (NullPointer).");
@@ -1057,7 +1073,8 @@ public class Launcher implements VersionedLauncherInterface,
 	    		Runtime rt = Runtime.getRuntime();
 	    		logger.info("Changing file permissions on "+targetFileOrDir.getPath());
 	    		try{
-		    		Process p = rt.exec(chmodCmd+" "+ targetFileOrDir.getPath());
+		    		String[] cmdParts = chmodCmd.split(" ");
+		    		Process p = rt.exec(new String[] {cmdParts[0], cmdParts[1], targetFileOrDir.getPath()});
 		    		if(p.waitFor()==0){
 		    			result = true;
 		    		}
@@ -1091,6 +1108,7 @@ public class Launcher implements VersionedLauncherInterface,
 			FileChannel fileChannel = null;
 			FileOutputStream fileOutputStream=null;
 			InputStream inputStream = null;
+			boolean completed = false;
 			try {
 				inputStream = wantedFile.openStream();
 				readChannel = Channels.newChannel(inputStream);
@@ -1102,6 +1120,7 @@ public class Launcher implements VersionedLauncherInterface,
 					fileChannel.write(buffer);
 					buffer.clear();
 				}
+				completed = true;
 			} catch (IOException e) {
 				logger.warning("Exception while trying to download: "+targetFile.getPath()+"\nMessage:"+e.getMessage());
 				throw new Exception("Error while trying to get file:"+targetFile.getPath()+"\n"+e.getMessage());		
@@ -1112,6 +1131,7 @@ public class Launcher implements VersionedLauncherInterface,
 					if(fileOutputStream != null) fileOutputStream.close();
 					if(inputStream != null) inputStream.close();
 				} catch (IOException e) {logger.severe("Could not close file, read channels or output, input streams.\n"+e.toString());}
+				if(!completed) targetFile.delete();
 			}
 		}else{
 			logger.info("File:"+targetFile.getPath()+" already exists." );
