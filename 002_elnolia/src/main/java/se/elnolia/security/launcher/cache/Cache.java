@@ -285,7 +285,7 @@ public class Cache {
                     try {
                         // First try the preferred file path / file name.
                         URL swURL = new URL(server + getSWServerFilePath(af, server, true));
-                        CachedFile result = getJarFileFromURL(af, swURL);
+                        CachedFile result = getJarFileFromSwServer(af, swURL);
                         logger.fine("Downloaded from SW server: " + server + " (file name: " + af.getName() 
                                      + ")" );
                         return result;
@@ -302,7 +302,7 @@ public class Cache {
                     // Now try the alternative file path / file name (this won't be used unless not found or problems with the preferred file path / file name.
                     try {
                         URL swURL = new URL(server + getSWServerFilePath(af, server, false));
-                        CachedFile result = getJarFileFromURL(af, swURL);
+                        CachedFile result = getJarFileFromSwServer(af, swURL);
                         logger.fine("Downloaded from SW server: " + server + " (file name: " + af.getName() 
                                      + ")" );
                         return result;
@@ -324,6 +324,21 @@ public class Cache {
         throw new CacheException("Could not find the file on any software server. " +
                 "This could mean that the servers are not connectable, " +
                 "or that the file is not present");
+    }
+
+    /**
+     * Downloads from a SW server URL. An IO problem during the download is thrown as that
+     * IOException, so the caller can try the alternative path and quarantine the server.
+     */
+    private CachedFile getJarFileFromSwServer(ApplicationFileInterface af, URL swURL) throws CacheException, IOException {
+        try {
+            return getJarFileFromURL(af, swURL);
+        } catch (CacheException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
+        }
     }
 
     /**
@@ -532,7 +547,7 @@ public class Cache {
          
           } else if (file != null && OsName.toLowerCase().indexOf("win") != -1)
           { 
-              String []cmd  = {"cmd.exe", "/c", "dir " + file.getAbsoluteFile()};
+              String []cmd  = {"cmd.exe", "/c", "dir \"" + file.getAbsoluteFile() + "\""};
               fileInfo = runOsCommand(cmd);   
           }
           else {
@@ -562,14 +577,21 @@ public class Cache {
            
         for(int i=0; i<cmd.length; i++)
             fileInfo = fileInfo + cmd[i];
-        fileInfo = fileInfo + "\n"; 
-        line = br.readLine();
-        
-        while (line != null) {
-            fileInfo = fileInfo + line +  "\n";
+        try {
+            fileInfo = fileInfo + "\n"; 
             line = br.readLine();
+        
+            while (line != null) {
+                fileInfo = fileInfo + line +  "\n";
+                line = br.readLine();
+            }
+            return fileInfo;
+        } finally {
+            br.close();
+            pr.getOutputStream().close();
+            pr.getErrorStream().close();
+            pr.destroy();
         }
-        return fileInfo;
        }
     
     /**
@@ -584,15 +606,22 @@ public class Cache {
         BufferedReader br = new BufferedReader(new InputStreamReader(pr.getInputStream()));
            
           fileInfo = fileInfo + cmd;
+        try {
 
-        fileInfo = fileInfo + "\n"; 
-        line = br.readLine();
-        
-        while (line != null) {
-            fileInfo = fileInfo + line +  "\n";
+            fileInfo = fileInfo + "\n"; 
             line = br.readLine();
+        
+            while (line != null) {
+                fileInfo = fileInfo + line +  "\n";
+                line = br.readLine();
+            }
+            return fileInfo;
+        } finally {
+            br.close();
+            pr.getOutputStream().close();
+            pr.getErrorStream().close();
+            pr.destroy();
         }
-        return fileInfo;
     }
 
 
