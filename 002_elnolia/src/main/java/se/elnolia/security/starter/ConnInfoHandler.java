@@ -119,7 +119,7 @@ public class ConnInfoHandler
         {
             try
             {
-                String chmod_command = "chmod 700 " + dirs_file[ i ].getAbsolutePath();
+                String[] chmod_command = { "chmod", "700", dirs_file[ i ].getAbsolutePath() };
                 
                // Skipped on Windows. A failed chmod is only logged, so preparation still
                // completes.
@@ -194,14 +194,24 @@ public class ConnInfoHandler
                     if( dirs_file[ 0 ] != null )
                     {
                         // On Windows no check is made and true is returned.
-                        String ls_command = "ls -l " + dirs_file[ 0 ].getAbsolutePath();
+                        String[] ls_command = { "ls", "-l", dirs_file[ 0 ].getAbsolutePath() };
                     
                         Process pr = Runtime.getRuntime().exec( ls_command );
                         pr.waitFor();                
             
                         BufferedReader br = new BufferedReader(new InputStreamReader( pr.getInputStream() ) );
             
-                        String fileInfo = br.readLine();
+                        String fileInfo;
+                        try
+                        {
+                            fileInfo = br.readLine();
+                        }
+                        finally
+                        {
+                            br.close();
+                            pr.getErrorStream().close();
+                            pr.getOutputStream().close();
+                        }
             
                         // The file is not protected!!!!
                         if( fileInfo == null ) return false;
@@ -237,7 +247,7 @@ public class ConnInfoHandler
                                 
                             // Check rights on the entire path to store this file and any file 
                             // needed to avoid symlink attacs as well
-                            String ls_command1 = "ls -ld " + dirs_file[ i ].getAbsolutePath();
+                            String[] ls_command1 = { "ls", "-ld", dirs_file[ i ].getAbsolutePath() };
                                                     
                             Process pr1 = Runtime.getRuntime().exec( ls_command1 );
 
@@ -245,7 +255,17 @@ public class ConnInfoHandler
 
                             BufferedReader br1 = new BufferedReader(new InputStreamReader( pr1.getInputStream() ) );
                             
-                            String dirInfo = br1.readLine();
+                            String dirInfo;
+                            try
+                            {
+                                dirInfo = br1.readLine();
+                            }
+                            finally
+                            {
+                                br1.close();
+                                pr1.getErrorStream().close();
+                                pr1.getOutputStream().close();
+                            }
                             
                             // The path does not exist!!!!
                             if( dirInfo == null ) return false;                            
@@ -329,17 +349,23 @@ public class ConnInfoHandler
                 throw new IOException( "Elements on path to .portinfo" + networkElement + " file tampered, will not trust port information." );
             }
             FileInputStream fis = new FileInputStream( dirs_file[ 0 ] );
-            ObjectInputStream ois = new ObjectInputStream( fis );
-            Object o = ois.readObject();
-
-            // Content that is not a ConnInfo gives port 0.
-            if ( o instanceof ConnInfo )
+            try
             {
-                ConnInfo cinfo = (ConnInfo)o;
-                port = cinfo.getPort();
+                ObjectInputStream ois = new ObjectInputStream( fis );
+                Object o = ois.readObject();
+
+                // Content that is not a ConnInfo gives port 0.
+                if ( o instanceof ConnInfo )
+                {
+                    ConnInfo cinfo = (ConnInfo)o;
+                    port = cinfo.getPort();
+                }
+                ois.close();
             }
-            ois.close();
-            fis.close();
+            finally
+            {
+                fis.close();
+            }
             return port;
         }
         catch( FileNotFoundException e )
@@ -360,17 +386,23 @@ public class ConnInfoHandler
             {
                 // Creates or truncates the file before it is protected.
                 FileOutputStream fos = new FileOutputStream( dirs_file[ 0 ] );
-		        ObjectOutputStream oos = new ObjectOutputStream( fos );
-                // Runs before the ConnInfo is written, so the port is only written once the file
-                // mode is 600.
-                setFileProtected();
-		        ConnInfo cinfo = new ConnInfo();
-		        cinfo.setPort( port );    
+                try
+                {
+		            ObjectOutputStream oos = new ObjectOutputStream( fos );
+                    // Runs before the ConnInfo is written, so the port is only written once the file
+                    // mode is 600.
+                    setFileProtected();
+		            ConnInfo cinfo = new ConnInfo();
+		            cinfo.setPort( port );    
 		        
-		        oos.writeObject( cinfo );
-		        oos.flush();
-                oos.close();
+		            oos.writeObject( cinfo );
+		            oos.flush();
+                    oos.close();
+                }
+                finally
+                {
 		        fos.close();
+                }
             }
         }
         catch ( FileNotFoundException e )
