@@ -206,6 +206,7 @@ public class Starter
 					}
 					catch (IOException e)
 					{
+						closeSocket(socket);
 						// Server could be down
 						// It might be a timeout exception as well
 						// If exception is raised the initial time try to start the Server then go straight to the authentication
@@ -296,6 +297,10 @@ public class Starter
 						System.out.println("The class to be deserialized was not found");
 						e.printStackTrace();
 					}
+					finally
+					{
+						closeSocket(socket);
+					}
 				}
 			}
 		}
@@ -321,7 +326,7 @@ public class Starter
 				if (tmp[0].equals(PROPERTY_HOST_NAME))
 				{
 					URL url;
-					if ((url = getUrl(tmp[1])) != null)
+					if ((url = getUrl(tmp.length < 2 ? "" : tmp[1])) != null)
 					{
 						setHostProperties(properties, url, tmp[1]);
 					}
@@ -539,6 +544,20 @@ public class Starter
 		ErrorDialog edial = new ErrorDialog(new StringBuffer().append(Localizer.getString("inv_ne_address")).append(": ")
 				.append(host).append(". ").append(Localizer.getString("try_again")).toString(), null, "Try again");
 		edial.setVisible(OK_TO_SHOW_DIALOG);
+	}
+
+	private static void closeSocket(Socket socket)
+	{
+		if (socket == null)
+			return;
+		try
+		{
+			socket.close();
+		}
+		catch (IOException e)
+		{
+			// ignore
+		}
 	}
 
 	private static class StarterLocalThread extends Thread
