@@ -691,14 +691,17 @@ public class NEAddressDialog extends JFrame implements ActionListener, WindowLis
 	public String getAddress() {
 	// Set 'waits' to true so that we get an
 	// 'signal' when the user presses a button
-            if(addressNotSet) {
-                try {
-                    synchronized(this) {
-                	waits = true;
-                	wait();
-                	waits = false;
+            synchronized(this) {
+                while(addressNotSet) {
+                    waits = true;
+                    try {
+                        wait();
+                    } catch(InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
-                } catch(InterruptedException ie) { }
+                }
+                waits = false;
             }
             LaunchFrame.setVisible(false);
             LaunchFrame.dispose();
