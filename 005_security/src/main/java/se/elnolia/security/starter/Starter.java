@@ -252,11 +252,11 @@ public class Starter
                 final NodeTypeInvestigator investigator = new NodeTypeInvestigator();
 
                 investigator.init();
-                final URL nodeUrl = getUrl(properties.getProperty(hostName) + ":" + properties.getProperty("httpPort"));
+                final URL nodeUrl = getUrl(properties.getProperty(hostName));
                 if (nodeUrl == null && OK_TO_CALL_SYSTEM_EXIT) {
                     System.exit(1);
                 }
-                if (investigator.contactWithNode(nodeUrl)) {
+                if (nodeUrl != null && investigator.contactWithNode(nodeUrl)) {
                     LOG.info("Investigator has contact with Node, url=" + nodeUrl.toString(), nodeUrl);
                     final ArrayList<EmApplicationInfo> emApps = getEmAppInfo(investigator, nodeUrl);
                     if (emApps != null) {
@@ -268,7 +268,7 @@ public class Starter
                             }
                         }
                     }
-                } else {
+                } else if (nodeUrl != null) {
                     LOG.info("Investigator has NO contact with Node, url=" + nodeUrl.toString(), nodeUrl);
                 }
 
@@ -435,6 +435,12 @@ public class Starter
             } catch (final ClassNotFoundException e) {
                 System.out.println("The class to be deserialized was not found");
                 e.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -498,7 +504,8 @@ public class Starter
             final String defaultPath = properties.getProperty("applPath");
             final String newPath = dialog.getSelectedEmApplicationConfigFilePath(defaultPath);
             // set icon path, if possible; a null icon path keeps the current value
-            final String newIconPath = dialog.getSelectedEmApplicationIconFilePath(properties.getProperty("TOOL_ICON"), getUrl(host));
+            url = getUrl(host);
+            final String newIconPath = dialog.getSelectedEmApplicationIconFilePath(properties.getProperty("TOOL_ICON"), url);
             LOG.finer("icon path:" + newIconPath);
             if (null != newIconPath) {
                 properties.setProperty("TOOL_ICON", newIconPath);
@@ -512,7 +519,6 @@ public class Starter
             dialog = null;
 
             // Check return value
-            url = getUrl(host);
             if (url != null) {
                 setHostProperties(properties, url, host);
                 noUrl = false;
