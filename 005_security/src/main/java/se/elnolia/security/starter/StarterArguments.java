@@ -145,6 +145,9 @@ public class StarterArguments {
 
                 try {
                     // The resolved address is discarded; only an UnknownHostException matters.
+                    if (hostname.isEmpty()) {
+                        throw new UnknownHostException(hostname);
+                    }
                     InetAddress.getByName(hostname);
                     LOG.fine("Valid hostname");
                     if (port == null) {
