@@ -2,6 +2,7 @@ package se.elnolia.security.starter.investigator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
@@ -14,6 +15,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.EnumSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -129,6 +131,7 @@ public class NodeTypeInvestigator {
                     contact = true;
 
                 }
+                httpURLConnection.disconnect();
             }
         } catch (NoRouteToHostException routeExep) {
             LOGGER.finest("Got NoRouteToHostException exception while trying to get contact with the node: " + routeExep);
@@ -203,8 +206,9 @@ public class NodeTypeInvestigator {
                 " Thread: " + Thread.currentThread().getName());
 
         byte[] fileContents = new byte[0];
+        JarFile jarF = null;
         try {
-            JarFile jarF = new JarFile(jarFilePath);
+            jarF = new JarFile(jarFilePath);
             JarEntry jarentry = jarF.getJarEntry(filePathInsideJar);
             if (null == jarentry) {
                 // Trying the other spelling accepts the path both with and without a leading
@@ -223,7 +227,7 @@ public class NodeTypeInvestigator {
             long size = jarentry.getSize();
             // The buffer is sized from the entry's recorded size, but the loop still reads until
             // end of stream.
-            byte[] byteBuffer = new byte[(int) size];
+            byte[] byteBuffer = new byte[(int) Math.max(size, 1)];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int bytesRead;
             while ((bytesRead = instr.read(byteBuffer)) != -1) {
@@ -236,6 +240,8 @@ public class NodeTypeInvestigator {
 
         } catch (Exception e) {
             // The empty array is returned when the file cannot be read
+        } finally {
+            closeJar(jarF);
         }
 
         return fileContents;
@@ -266,11 +272,12 @@ public class NodeTypeInvestigator {
 
     private String getFileContentsAsString(NodeType nodeType, String filePathInThisLauncherJar) {
         String fakeFileContents = "";
+        JarFile jarF = null;
         try {
 
             // Reads from the jar this launcher runs from, as located by
             // getJarFilePathForThisLauncherJar.
-            JarFile jarF = new JarFile(getJarFilePathForThisLauncherJar());
+            jarF = new JarFile(getJarFilePathForThisLauncherJar());
             LOGGER.finest("getFileContentsAsString jarF: " + jarF);
             LOGGER.finest("getFileContentsAsString filePathInJar: " + filePathInThisLauncherJar);
 
@@ -285,17 +292,27 @@ public class NodeTypeInvestigator {
                 // an empty string.
                 Charset charset = Charset.forName("UTF-8");
                 CharsetDecoder decoder = charset.newDecoder();
-                CharBuffer charBuffer = null;
+                CharBuffer charBuffer = CharBuffer.allocate(1024 * 4);
                 inRbs = Channels.newChannel(instr);
 
                 StringBuffer strBuffCont = new StringBuffer();
-                // Reads in 4096-byte chunks. flip before decode and clear afterwards make each
-                // chunk get decoded exactly once.
-                while ((inRbs.read(bb)) >= 0) {
+                // Reads in 4096-byte chunks. Bytes of a character split between chunks are kept
+                // by compact and decoded together with the next chunk.
+                boolean endOfInput = false;
+                while (!endOfInput) {
+                    endOfInput = inRbs.read(bb) < 0;
                     bb.flip();
-                    charBuffer = decoder.decode(bb);
+                    CoderResult result = decoder.decode(bb, charBuffer, endOfInput);
+                    if (result.isError()) {
+                        result.throwException();
+                    }
+                    if (endOfInput) {
+                        decoder.flush(charBuffer);
+                    }
+                    charBuffer.flip();
                     strBuffCont.append(charBuffer.toString());
-                    bb.clear();
+                    charBuffer.clear();
+                    bb.compact();
                 }
 
                 fakeFileContents = strBuffCont.toString();
@@ -305,8 +322,20 @@ public class NodeTypeInvestigator {
         }catch (Exception exep) {
             // Any failure leaves the result as an empty string.
             LOGGER.warning("Exeption in getFileContentsAsString: " + exep);
+        } finally {
+            closeJar(jarF);
         }
         return fakeFileContents;
+    }
+
+    private static void closeJar(JarFile jarF) {
+        if (null != jarF) {
+            try {
+                jarF.close();
+            } catch (IOException e) {
+                LOGGER.finest("Could not close jar file: " + e);
+            }
+        }
     }
 
 
