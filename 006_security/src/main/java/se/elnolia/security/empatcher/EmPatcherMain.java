@@ -33,6 +33,9 @@ public class EmPatcherMain {
 
     private LaxFileParser laxFileParser;
 
+    private static final BufferedReader STDIN =
+            new BufferedReader(new InputStreamReader(System.in));
+
     //--------------------------------------------------------------------------
 
     /**
@@ -211,6 +214,8 @@ public class EmPatcherMain {
                     success = renameFile(oldFile, bakFile);
                     if (!success) {
                         problemLog.nl("   Failed renaming old file to .bak: '" + oldFile);
+                        this.uncommitedLaxFileSet.add(oldFile);
+                        continue;
                     }
                 }
 
@@ -286,10 +291,11 @@ public class EmPatcherMain {
         System.out.print(question);
         System.out.flush();
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader in = STDIN;
         String s = "";
         try {
-            s = in.readLine().toLowerCase();
+            String line = in.readLine();
+            s = (line == null) ? "" : line.toLowerCase();
         } catch (IOException e) {
             // On a read error the message is returned as the reply. It neither equals "a" nor
             // starts with "y", so it acts as a no.
