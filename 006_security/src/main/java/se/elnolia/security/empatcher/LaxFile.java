@@ -48,7 +48,11 @@ public class LaxFile implements Comparable {
 	public void parse() throws Exception {
 		try {
 			final FileInputStream fis = new FileInputStream(originalLaxFile);
-			properties.load(fis);
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (final FileNotFoundException e) {
 			throw new Exception(FILE_CANNOT_BE_PARSED, e);
 		} catch (final IOException e) {
@@ -87,8 +91,8 @@ public class LaxFile implements Comparable {
 	/**
 	 * Writes a timestamped # comment header, then copies the original, rewriting class path and
 	 * main class lines. Matching is by prefix, so any key starting with either name is replaced.
-	 * Any exception abandons the rest, leaving a partial temp file that newLaxFile still points
-	 * to. It always returns null.
+	 * Any exception abandons the rest, leaving a partial temp file that newLaxFile does not point
+	 * to, and returns the problem text. It returns null on success.
 	 */
 	public String modifyFile() {
 		File newFile = null;
@@ -129,7 +133,8 @@ public class LaxFile implements Comparable {
 			out = null;
 
 		} catch (Exception e) {
-			// Failures are silently ignored
+			// On failure no new file is recorded
+			return e.toString();
 		} finally {
 			if (in != null) {
 				try {
