@@ -1,6 +1,7 @@
 package se.elnolia.security.empatcher;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -88,6 +89,7 @@ public class LaxFileParser
         sb.append("New launcher directorie(s): ");
         sb.append(dirsToWriteLauncerTo.toString());
         report.nl().print(sb.toString());
+        report.append(errorReport);
         return report.toString();
     }
 
@@ -209,9 +211,16 @@ public class LaxFileParser
                 launcherClass == null ? launcherClass = classForName("se.elnolia.security.launcher.Launcher") : launcherClass)
                 .getProtectionDomain().getCodeSource().getLocation();
 
-        String launcherFileNameWithPath = installedLauncherUrl.getPath();
-        // TODO proper filename handling, only encoded spaces are decoded
-        launcherFileNameWithPath = launcherFileNameWithPath.replaceAll("%20", " ");
+        String launcherFileNameWithPath;
+        try
+        {
+            launcherFileNameWithPath = installedLauncherUrl.toURI().getPath();
+        }
+        catch (URISyntaxException e)
+        {
+            // only encoded spaces are decoded when the location is not a valid URI
+            launcherFileNameWithPath = installedLauncherUrl.getPath().replaceAll("%20", " ");
+        }
         CachedJarFile thisLauncherFile = new CachedJarFile(launcherFileNameWithPath, true);
         return thisLauncherFile;
     }
