@@ -59,7 +59,7 @@ public class ApplicationClassLoader extends URLClassLoader
      * we'll look for them ourselves.
      */
     @Override
-    public Class loadClass(String name) throws ClassNotFoundException
+    public synchronized Class loadClass(String name) throws ClassNotFoundException
     {
 	Class c;
 
@@ -153,6 +153,13 @@ public class ApplicationClassLoader extends URLClassLoader
 	    } else {
 		ret=local;
 	    }
+	}
+
+	if (local != null && local != ret) {
+	    try { local.close(); } catch (IOException e) { }
+	}
+	if (parent != null && parent != ret) {
+	    try { parent.close(); } catch (IOException e) { }
 	}
 
 	return ret;
