@@ -108,13 +108,13 @@ public class ApplicationConfiguration implements ApplicationCacheInterface {
 
         // A URL already parsed in this process is restored from ConfigurationFileList without
         // parsing. The raw content is re-read from the cache because parents compute a reference's
-        // checksum from getConfigFileContent. A cache failure here is only printed.
+        // checksum from getConfigFileContent. A cache failure here fails the construction.
         ConfigurationFile storedConfigFile = ConfigurationFileList.getConfigurationFile(NEAddress.toExternalForm());
         if (storedConfigFile != null) {
             try {
                 configFileContent = this.cache.getConfigurationFileAsString(this.NEAddress);
             } catch (CacheException e) {
-                e.printStackTrace();
+                throw new ConfigurationException("Could not get configuration file", e);
             }
             setFromStoredConfigFile(storedConfigFile);
 
@@ -526,7 +526,7 @@ public class ApplicationConfiguration implements ApplicationCacheInterface {
             EmApplicationSee see = (EmApplicationSee) it.next();
 
             String theURL = url.getProtocol() + ":";
-            if (url.getProtocol().equals("http")) {
+            if (url.getProtocol().equals("http") || url.getProtocol().equals("https")) {
                 theURL += "//";
             }
             theURL += url.getAuthority() + see.getFilePath() + "/" + see.getFileName();
@@ -541,7 +541,7 @@ public class ApplicationConfiguration implements ApplicationCacheInterface {
             EmApplicationSee see = (EmApplicationSee) it.next();
 
             String theURL = url.getProtocol() + ":";
-            if (url.getProtocol().equals("http")) {
+            if (url.getProtocol().equals("http") || url.getProtocol().equals("https")) {
                 theURL += "//";
             }
             theURL += url.getAuthority() + see.getFilePath() + "/" + see.getFileName();
@@ -721,7 +721,7 @@ public class ApplicationConfiguration implements ApplicationCacheInterface {
             EmApplicationSee see = (EmApplicationSee) it.next();
 
             String theURL = url.getProtocol() + ":";
-            if (url.getProtocol().equals("http")) {
+            if (url.getProtocol().equals("http") || url.getProtocol().equals("https")) {
                 theURL += "//";
             }
             theURL += url.getAuthority() + see.getFilePath() + "/" + see.getFileName();
