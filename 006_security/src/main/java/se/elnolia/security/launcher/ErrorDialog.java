@@ -411,6 +411,7 @@ public class ErrorDialog {
                         scrollPane.setPreferredSize(null);
                         scrollPane.setVisible(true);
                         detailsB.setText(lessStr);
+                        jDialog.pack();
                     } else {
                         scrollPane.setPreferredSize(new Dimension(0, 0));
                         scrollPane.setVisible(false);
@@ -434,6 +435,7 @@ public class ErrorDialog {
                 public void actionPerformed(java.awt.event.ActionEvent e) {
                     // Disposing also ends the blocking modal setVisible(true) call.
                     jDialog.dispose();
+                    frame.dispose();
                 }
             });
         }
