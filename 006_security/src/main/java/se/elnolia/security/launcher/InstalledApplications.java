@@ -3,6 +3,7 @@ package se.elnolia.security.launcher;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -58,10 +59,15 @@ public class InstalledApplications implements LauncherInstallerInterface {
         // Any read error discards what was read so far and returns an empty string.
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            byte[] buf = new byte[1024];
-            int read;
-            while ((read = fis.read(buf)) != -1)
-                returner.append(new String(buf, 0, read));
+            try {
+                InputStreamReader reader = new InputStreamReader(fis);
+                char[] buf = new char[1024];
+                int read;
+                while ((read = reader.read(buf)) != -1)
+                    returner.append(buf, 0, read);
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -303,6 +309,13 @@ public class InstalledApplications implements LauncherInstallerInterface {
      * number together with all files described on the way, or null.
      */
     private ProdNrPlusFilesDescribedOnPath searchLeafConfigFile(String firstStep, String referedLeaf, String dirName, Hashtable knownProdNrs) {
+        return searchLeafConfigFile(firstStep, referedLeaf, dirName, knownProdNrs, new HashSet());
+    }
+
+    // visitedSteps holds the configuration files already followed during this search.
+    private ProdNrPlusFilesDescribedOnPath searchLeafConfigFile(String firstStep, String referedLeaf, String dirName, Hashtable knownProdNrs, Collection visitedSteps) {
+        if (!visitedSteps.add(firstStep))
+            return null;
         String leafPn = "";
         Collection files = null;
         Collection sees = null;
@@ -359,7 +372,7 @@ public class InstalledApplications implements LauncherInstallerInterface {
                         while (it.hasNext()) {
                             EmApplicationSee eas = (EmApplicationSee)it.next();
                             if (eas.getRefName().equals(referedLeaf))
-                                return searchLeafConfigFile(eas.getFileName(), referedLeaf, dirName, filesOnPath);
+                                return searchLeafConfigFile(eas.getFileName(), referedLeaf, dirName, filesOnPath, visitedSteps);
                         }
                     }
                 }
