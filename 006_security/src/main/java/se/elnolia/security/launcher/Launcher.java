@@ -616,7 +616,7 @@ public class Launcher implements VersionedLauncherInterface,
          // The slsUrls value is read from the system property first; the configuration's SLS URLs
          // are used only when that property is unset. The property was set from the first secured
          // application's configuration, so later applications normally see that value.
-         if (slsUrls == null || slsUrls.length() <= 0
+         if ((slsUrls == null || slsUrls.length() <= 0)
                && this.prepareSecurityFirstTime) {
             this.prepareSecurityFirstTime = false;
             // The sls is not set.
@@ -656,7 +656,7 @@ public class Launcher implements VersionedLauncherInterface,
       } catch (InvocationTargetException e) {
          logger.fine(e.getTargetException().getMessage());
          // Check if the user is already logged in
-         if (e.getTargetException().getMessage().equals("Already logged in")) {
+         if ("Already logged in".equals(e.getTargetException().getMessage())) {
             logger.fine("Already logged in. Reusing credentials.");
             return;
          }
@@ -771,20 +771,24 @@ public class Launcher implements VersionedLauncherInterface,
                   logger.info("Comparing " + url
                         + " with the one used by the application.");
                   final InputStream ins = url.openStream();
-                  final InputStreamReader isr = new InputStreamReader(ins);
-                  final BufferedReader br = new BufferedReader(isr);
+                  try {
+                     final InputStreamReader isr = new InputStreamReader(ins);
+                     final BufferedReader br = new BufferedReader(isr);
 
-                  String temp = "";
-                  String fileContent = "";
-                  while ((temp = br.readLine()) != null)
-                     fileContent += temp;
-                  // Remove all non-word characters
-                  fileContent = fileContent.replaceAll("\\W", "");
-                  NECheckSum = fileContent.hashCode();
+                     String temp = "";
+                     String fileContent = "";
+                     while ((temp = br.readLine()) != null)
+                        fileContent += temp;
+                     // Remove all non-word characters
+                     fileContent = fileContent.replaceAll("\\W", "");
+                     NECheckSum = fileContent.hashCode();
 
-                  ins.close();
-                  isr.close();
-                  br.close();
+                     ins.close();
+                     isr.close();
+                     br.close();
+                  } finally {
+                     ins.close();
+                  }
                } catch (MalformedURLException e) {
                   logger.warning("Incorrect NE address.");
                   // This will catch problems caused by illegal NE addresses.
@@ -890,50 +894,62 @@ public class Launcher implements VersionedLauncherInterface,
 
          // Read the manifest specifing the names and versions
          jis = new JarInputStream(aFile.openStream());
-         jarManifest = jis.getManifest();
-         mainAttributes = jarManifest.getMainAttributes();
-         jarSpecificationVersion = mainAttributes
-               .getValue(java.util.jar.Attributes.Name.SPECIFICATION_VERSION);
-         jarImplementationVersion = mainAttributes
-               .getValue(java.util.jar.Attributes.Name.IMPLEMENTATION_VERSION);
-         // Jars earlier signed has had alphanumeric version number.
-         final String specificationRevision = Revision.rewritePreferred(jarSpecificationVersion
-               .toUpperCase().replaceAll("\\s", ""));
-         final String implementationRevision = Revision.rewritePreferred(jarImplementationVersion
-               .toUpperCase().replaceAll("\\s", ""));
+         try {
+            jarManifest = jis.getManifest();
+            if (jarManifest == null) {
+               throw new LauncherException("Could not open manifest from URL: "
+                     + aFile.toExternalForm());
+            }
+            mainAttributes = jarManifest.getMainAttributes();
+            jarSpecificationVersion = mainAttributes
+                  .getValue(java.util.jar.Attributes.Name.SPECIFICATION_VERSION);
+            jarImplementationVersion = mainAttributes
+                  .getValue(java.util.jar.Attributes.Name.IMPLEMENTATION_VERSION);
+            if (jarSpecificationVersion == null || jarImplementationVersion == null) {
+               throw new LauncherException("Missing version attributes in manifest from URL: "
+                     + aFile.toExternalForm());
+            }
+            // Jars earlier signed has had alphanumeric version number.
+            final String specificationRevision = Revision.rewritePreferred(jarSpecificationVersion
+                  .toUpperCase().replaceAll("\\s", ""));
+            final String implementationRevision = Revision.rewritePreferred(jarImplementationVersion
+                  .toUpperCase().replaceAll("\\s", ""));
 
-         // Read specific cache mapping specific for the NE, within the common
-         // cache.
-         final String cacheDirName = this.pm.getString(
-               "se.elnolia.security.launcher.cachedirname", true);
-         final String filePath = cacheDirName
-               + seperator
-               + specificationRevision
-               + seperator
-               + implementationRevision + seperator;
+            // Read specific cache mapping specific for the NE, within the common
+            // cache.
+            final String cacheDirName = this.pm.getString(
+                  "se.elnolia.security.launcher.cachedirname", true);
+            final String filePath = cacheDirName
+                  + seperator
+                  + specificationRevision
+                  + seperator
+                  + implementationRevision + seperator;
 
-         // The target's canonical path must lie under the cache directory before anything is
-         // downloaded. Manifest versions containing ".." or separators could otherwise place the
-         // file elsewhere on disk.
-         if (!isInsideDirectory(new File(cacheDirName + seperator), new File(
-               filePath + filename))) {
+            // The target's canonical path must lie under the cache directory before anything is
+            // downloaded. Manifest versions containing ".." or separators could otherwise place the
+            // file elsewhere on disk.
+            if (!isInsideDirectory(new File(cacheDirName + seperator), new File(
+                  filePath + filename))) {
+               jis.close();
+               throw new LauncherException("Requested file " + filename
+                     + " in path " + filePath
+                     + " is outside of the cache directory");
+            }
+
+            logger.fine("Application requested file " + filename + " in path "
+                  + filePath + " to be downloaded if not present.");
+            theApplFile = new ApplicationFile(filename, filePath,
+                  jarSpecificationVersion, jarImplementationVersion);
+            // Create a cache where downloads can occur and start the actual
+            // download of the file.
+            final Cache cacheManager = new Cache(aDownloadListener,
+                  new StubbedVerifyListener(), pm);
+            cacheManager.getFile(theApplFile, aFile, true);
             jis.close();
-            throw new LauncherException("Requested file " + filename
-                  + " in path " + filePath
-                  + " is outside of the cache directory");
+            theFilename = filePath + filename;
+         } finally {
+            jis.close();
          }
-
-         logger.fine("Application requested file " + filename + " in path "
-               + filePath + " to be downloaded if not present.");
-         theApplFile = new ApplicationFile(filename, filePath,
-               jarSpecificationVersion, jarImplementationVersion);
-         // Create a cache where downloads can occur and start the actual
-         // download of the file.
-         final Cache cacheManager = new Cache(aDownloadListener,
-               new StubbedVerifyListener(), pm);
-         cacheManager.getFile(theApplFile, aFile, true);
-         jis.close();
-         theFilename = filePath + filename;
       } catch (IOException e) {
          throw new LauncherException("Could not open manifest from URL: "
                + aFile.toExternalForm(), e);
@@ -1254,10 +1270,12 @@ public class Launcher implements VersionedLauncherInterface,
       // Reflection is used since we don't know which version of the metaLauncher we have
       try {
          // The meta launcher may be of any version, so a missing method is only logged.
-         final Method setExceptionHandler =
-            this.metaLauncher.getClass().getMethod("setExceptionHandler",
-                  new Class[] {Launchable.class, ExceptionHandlerInterface.class});
-         setExceptionHandler.invoke(this.metaLauncher, new Object[] {application, ehi});
+         if (this.metaLauncher != null) {
+            final Method setExceptionHandler =
+               this.metaLauncher.getClass().getMethod("setExceptionHandler",
+                     new Class[] {Launchable.class, ExceptionHandlerInterface.class});
+            setExceptionHandler.invoke(this.metaLauncher, new Object[] {application, ehi});
+         }
       } catch (NoSuchMethodException e) {
          // Should never happen. Log and print on stdout
          logger.warning("A problem occured while setting exception handler: "
