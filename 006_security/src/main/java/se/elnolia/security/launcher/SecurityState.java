@@ -53,7 +53,14 @@ class SecurityState
 			URL securityStateURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), securityStatefile);
 			InputStream is = downloader.downloadToInputStream(securityStateURL);
 			Properties propertystatus = new Properties();
-			propertystatus.load(is);
+			try
+			{
+				propertystatus.load(is);
+			}
+			finally
+			{
+				is.close();
+			}
 			String securityState = propertystatus.getProperty("CorbaSecurity");
 			if (securityState == null || securityState.length() == 0)
 			{
@@ -75,7 +82,14 @@ class SecurityState
 					URL slsUrlSet = new URL(url.getProtocol(), url.getHost(), url.getPort(), slsUrlFilePath);
 					is = downloader.downloadToInputStream(slsUrlSet);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-					slsUrls = reader.readLine();
+					try
+					{
+						slsUrls = reader.readLine();
+					}
+					finally
+					{
+						reader.close();
+					}
 					if (slsUrls == null || slsUrls.length() == 0)
 					{
 						slsUrls = "";
