@@ -343,46 +343,51 @@ public class Cache {
 
 		// Downloads always land in the temporary file first, so a download that fails or is
 		// rejected below never touches the cached copy.
-		downloadManager.downloadToFile(preferredURL, tempFile, downloadListener);
-		// With true, product number and revision are read from the jar manifest rather than from
-		// the path.
-		CachedFile verifiableFile = new CachedJarFile(
-				tempFile.getAbsolutePath(), true);
-
-		// The manifest attributes must equal the requested ones under the equals of the attributes
-		// object. The message reports product number and revision of both sides.
-		if (!verifiableFile.getAttributes().equals(applicationFileInterface)) {
-			throw new CacheException(
-					"Downloaded file "
-							+ applicationFileInterface.getName()
-							+ " has wrong product number or revision.\nFound: "
-							+ verifiableFile.getAttributes()
-									.getProductNumber()
-							+ " "
-							+ verifiableFile.getAttributes().getRevision()
-							+ "\nExpected: "
-							+ applicationFileInterface.getProductNumber()
-							+ " "
-							+ applicationFileInterface.getRevision());
-		}
-		// Signature verification runs after the attribute check and before anything is written
-		// into the cache directory.
-		getJarFileVerifier().verifyJarFile(tempFile, preferredURL);
-		logger.fine("jarfile verified ok");
-		// / NOW WE KNOW THAT THE FILE IS EXCELLENT
-		if (cacheFile.getParentFile().mkdirs()) {
-			// allow group write
-			chmodCreated(cacheFile);
-		}
-		// createNewFile does nothing when the file already exists. moveFile then overwrites its
-		// content from the temporary file.
 		try {
-			cacheFile.createNewFile();
-			moveFile(cacheFile, tempFile);
-		} catch (IOException e) {
-			throw new CacheException(
-					"Could not store downloaded file in cache "
-							+ cacheFile.getAbsolutePath(), e);
+			downloadManager.downloadToFile(preferredURL, tempFile, downloadListener);
+			// With true, product number and revision are read from the jar manifest rather than from
+			// the path.
+			CachedFile verifiableFile = new CachedJarFile(
+					tempFile.getAbsolutePath(), true);
+
+			// The manifest attributes must equal the requested ones under the equals of the attributes
+			// object. The message reports product number and revision of both sides.
+			if (!verifiableFile.getAttributes().equals(applicationFileInterface)) {
+				throw new CacheException(
+						"Downloaded file "
+								+ applicationFileInterface.getName()
+								+ " has wrong product number or revision.\nFound: "
+								+ verifiableFile.getAttributes()
+										.getProductNumber()
+								+ " "
+								+ verifiableFile.getAttributes().getRevision()
+								+ "\nExpected: "
+								+ applicationFileInterface.getProductNumber()
+								+ " "
+								+ applicationFileInterface.getRevision());
+			}
+			// Signature verification runs after the attribute check and before anything is written
+			// into the cache directory.
+			getJarFileVerifier().verifyJarFile(tempFile, preferredURL);
+			logger.fine("jarfile verified ok");
+			// / NOW WE KNOW THAT THE FILE IS EXCELLENT
+			if (cacheFile.getParentFile().mkdirs()) {
+				// allow group write
+				chmodCreated(cacheFile);
+			}
+			// createNewFile does nothing when the file already exists. moveFile then overwrites its
+			// content from the temporary file.
+			try {
+				cacheFile.createNewFile();
+				moveFile(cacheFile, tempFile);
+			} catch (IOException e) {
+				cacheFile.delete();
+				throw new CacheException(
+						"Could not store downloaded file in cache "
+								+ cacheFile.getAbsolutePath(), e);
+			}
+		} finally {
+			tempFile.delete();
 		}
 		// We will always create cached jar files.
 		cachedFile = new CachedJarFile(cacheFilePath, false);
@@ -434,15 +439,21 @@ public class Cache {
 		// The content is copied and the source deleted; the file is not renamed. FileOutputStream
 		// truncates an existing destination.
 		FileOutputStream outputStream = new FileOutputStream(destination);
-		FileInputStream inputStream = new FileInputStream(tempFile);
-		while (inputStream.available() > 0) {
-			byte[] buffer = new byte[1024];
-			int read = inputStream.read(buffer);
-			outputStream.write(buffer, 0, read);
+		try {
+			FileInputStream inputStream = new FileInputStream(tempFile);
+			try {
+				while (inputStream.available() > 0) {
+					byte[] buffer = new byte[1024];
+					int read = inputStream.read(buffer);
+					outputStream.write(buffer, 0, read);
+				}
+			} finally {
+				inputStream.close();
+			}
+		} finally {
+			outputStream.close();
 		}
 		tempFile.delete();
-		outputStream.close();
-		inputStream.close();
 	}
 
 	/**
@@ -664,13 +675,21 @@ public class Cache {
 			// allow group write
 			chmodCreated(file);
 		}
+		FileOutputStream fileOutputStream = null;
 		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(fileContent.getBytes());
 			fileOutputStream.flush();
 			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e2) {
+					// ignore
+				}
+			}
 			return false;
 		}
 		return true;
