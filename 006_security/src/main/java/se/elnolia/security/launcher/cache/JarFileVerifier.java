@@ -51,7 +51,14 @@ class JarFileVerifier {
         byte[] buffer = new byte[8192];
         logger.fine("Validating file " + jarFile);
         try {
-            if (hasMissingEntries(new JarFile(jarFile))) {
+            JarFile manifestJar = new JarFile(jarFile);
+            boolean missingEntries;
+            try {
+                missingEntries = hasMissingEntries(manifestJar);
+            } finally {
+                manifestJar.close();
+            }
+            if (missingEntries) {
                 listener.verificationFailed(sourceURL.getFile());
                 throw new VerifyException("Failed to verify " + sourceURL
                         + ". Jarfile has been tampered with");
@@ -73,6 +80,7 @@ class JarFileVerifier {
                 }
                 jarEntry = jin.getNextJarEntry();
             }
+            jin.close();
             jin = null;
         } catch (VerifyException e) {
             logger.warning("Could not verify file: " + sourceURL);
