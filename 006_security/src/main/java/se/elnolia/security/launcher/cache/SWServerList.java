@@ -62,8 +62,9 @@ public class SWServerList {
         }
         String prefix = ",";
         StringBuffer n = new StringBuffer();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = serverUrl.openConnection()
+            inputStream = serverUrl.openConnection()
                     .getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     inputStream));
@@ -84,6 +85,14 @@ public class SWServerList {
             logger.fine("Did not find software server configuration on node: "
                     + localURL.getHost());
             throw new CacheException("No SW server configuration found.");
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.fine("Could not close software server configuration stream");
+                }
+            }
         }
         String[] serverList = n.toString().split(prefix);
 
@@ -97,7 +106,7 @@ public class SWServerList {
         
         NEToServerList.put(localURL.getHost(), serverListArrayList);
         
-        if(serverList.length == 0){
+        if(serverListArrayList.isEmpty()){
             logger.fine("No software servers were specified in configuration on node: " + localURL.getHost());
         }
         cleanQuarantinedSWServers();
