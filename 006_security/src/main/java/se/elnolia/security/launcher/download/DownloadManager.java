@@ -1,5 +1,6 @@
 package se.elnolia.security.launcher.download;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,16 +127,16 @@ public class DownloadManager {
       fos.flush();
     }
     catch (IOException e) {
-      downloadFailed = true;
       logger.severe("Failed reading data from " + urlStr);
-      if (listener instanceof DownloadFeedbackListener) {
+      if (!downloadFailed && listener instanceof DownloadFeedbackListener) {
         ((DownloadFeedbackListener)listener).downloadFailed(
           urlPath.substring(urlPath.lastIndexOf("/") + 1),
           url.getHost() + (port != -1 ? ":" + String.valueOf(port) : ""));
       }
-      else {
+      else if (!downloadFailed) {
         listener.downloadFailed(urlPath.substring(urlPath.lastIndexOf("/") + 1));
       }
+      downloadFailed = true;
       throw e;
     }
     finally {
@@ -259,27 +260,27 @@ public class DownloadManager {
       int read;
       int totalRead = 0;
       listener.downloading(url.getFile(), totalRead, totalSize);
-      StringBuffer content = new StringBuffer();
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
 
       while ((read = is.read(data)) != -1) {
-        // Each chunk is decoded on its own with the platform default charset.
-        content.append(new String(data, 0, read));
+        // All bytes are collected and decoded once with the platform default charset.
+        content.write(data, 0, read);
         totalRead += read;
         listener.downloading(url.getFile(), totalRead, totalSize);
       }
       return content.toString();
     }
     catch (IOException e) {
-      downloadFailed = true;
       logger.severe("Failed reading data from " + urlStr);
-      if (listener instanceof DownloadFeedbackListener) {
+      if (!downloadFailed && listener instanceof DownloadFeedbackListener) {
         ((DownloadFeedbackListener)listener).downloadFailed(
           urlPath.substring(urlPath.lastIndexOf("/") + 1),
           url.getHost() + (port != -1 ? ":" + String.valueOf(port) : ""));
       }
-      else {
+      else if (!downloadFailed) {
         listener.downloadFailed(urlPath.substring(urlPath.lastIndexOf("/") + 1));
       }
+      downloadFailed = true;
       throw e;
     }
     finally {
