@@ -526,9 +526,10 @@ public class NEAddressDialog
             {
                 // Enter presses whichever button the focus listeners last made the root pane
                 // default.
-                LaunchFrame.getRootPane()
-                    .getDefaultButton()
-                    .doClick();
+                JButton defaultButton = LaunchFrame.getRootPane()
+                    .getDefaultButton();
+                if (defaultButton != null)
+                    defaultButton.doClick();
             }
         };
         LaunchFrame.getRootPane()
@@ -631,20 +632,20 @@ public class NEAddressDialog
      */
     public String getAddress()
     {
-        if (addressNotSet)
+        try
         {
-            try
+            synchronized (this)
             {
-                synchronized (this)
+                while (addressNotSet)
                 {
                     waits = true;
                     wait();
                     waits = false;
                 }
             }
-            catch (java.lang.InterruptedException e)
-            {
-            }
+        }
+        catch (java.lang.InterruptedException e)
+        {
         }
         LaunchFrame.setVisible(false);
         LaunchFrame.dispose();
