@@ -200,9 +200,9 @@ final public class SplashWindow extends JFrame implements
                 pack();
                 Dimension screenSize = Toolkit.getDefaultToolkit()
                         .getScreenSize();
-                // The position is taken from splashPanel's 415 by 297 size. On a 1920 by 1080
-                // screen the top-left corner goes to 753, 392.
-                Dimension splashSize = splashPanel.getPreferredSize();
+                // The position is taken from the packed window's 555 by 297 size. On a 1920 by 1080
+                // screen the top-left corner goes to 683, 392.
+                Dimension splashSize = getSize();
                 setLocation(screenSize.width / 2 - splashSize.width / 2,
                         screenSize.height / 2 - splashSize.height / 2);
                 setVisible(true);
