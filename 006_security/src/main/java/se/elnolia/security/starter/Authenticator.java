@@ -66,6 +66,13 @@ public class Authenticator  {
         p = Runtime.getRuntime().exec("ls -l " + protectedString);
         processIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
         res = processIn.readLine();
+        processIn.close();
+        p.getOutputStream().close();
+        p.getErrorStream().close();
+        try {
+          p.waitFor();
+        } catch(InterruptedException ie) {
+        }
       if(res == null) {
         // Couldn't read the result.
         return false;
@@ -78,7 +85,7 @@ public class Authenticator  {
       }
 
       String myPermissions = res.substring(0, splitPos);
-      if(myPermissions.equals("-rw-------")) {
+      if(myPermissions.startsWith("-rw-------") && myPermissions.length() <= 11) {
         return true;
       }
 
@@ -181,6 +188,8 @@ public class Authenticator  {
       ioe.printStackTrace();
     } catch (ClassNotFoundException cnfe) {
       cnfe.printStackTrace();
+    } finally {
+      new File(fileName).delete();
     }
 
     return resp;
@@ -199,6 +208,10 @@ public class Authenticator  {
       Object o = in.readObject();
 
       if(o instanceof String) {
+        if(((String)o).indexOf('/') != -1 ||
+           ((String)o).indexOf(File.separatorChar) != -1) {
+          return false;
+        }
         FileInputStream secretFileStream = null;
         File secretFile = null;
     
