@@ -113,7 +113,7 @@ public class ConnInfoHandler {
 	try{
 		    String result = null;
 		    BufferedReader brResult;
-		    String strPerm;
+		    String[] strPerm;
 		    
 	    	if(System.getProperty("os.name").indexOf("Sun") == -1 && System.getProperty("os.name").indexOf("Linux") == -1 )
 	    		return true;
@@ -121,7 +121,7 @@ public class ConnInfoHandler {
 		    if(dirs_file == null) return false;
 		    if(dirs_file[0] == null) return false;
 		    
-		        strPerm = "ls -l " + dirs_file[0].getAbsolutePath();
+		        strPerm = new String[] {"ls", "-l", dirs_file[0].getAbsolutePath()};
 		        Process p = Runtime.getRuntime().exec(strPerm);
 		        p.waitFor();
 		        brResult = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -158,7 +158,7 @@ public class ConnInfoHandler {
 		        for(int i = 1; i < dirs_file.length; i ++) {
 		        	// catch attempt to pass directory list that has defect
 		            if(dirs_file[i] == null)return false;
-		            strPerm = "ls -ld " + dirs_file[i].getAbsolutePath();
+		            strPerm = new String[] {"ls", "-ld", dirs_file[i].getAbsolutePath()};
 		            p = Runtime.getRuntime().exec(strPerm);
 		            p.waitFor();
 		            brResult = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -240,6 +240,9 @@ public class ConnInfoHandler {
       fos.close();
     } catch (FileNotFoundException fne) {
       return 0;
+    } finally {
+      if(ois != null) ois.close();
+      if(fos != null) fos.close();
     }
     return portHolder;
   }
@@ -265,6 +268,13 @@ public class ConnInfoHandler {
       fne.printStackTrace();
     } catch (IOException ioe) {
       ioe.printStackTrace();
+    } finally {
+      try {
+        if(oos != null) oos.close();
+        if(fos != null) fos.close();
+      } catch (IOException ioe) {
+        ioe.printStackTrace();
+      }
     }
   }
   
