@@ -40,7 +40,11 @@ public class Request implements Serializable {
         return new Object[0];
       }
     }
-    Object retObj = Array.newInstance(params[0].getClass(), 
+    Class cls = (params[0] == null) ? Object.class : params[0].getClass();
+    for(int i = 1; i < params.length; i ++) {
+      if(params[i] != null && !cls.isInstance(params[i])) cls = Object.class;
+    }
+    Object retObj = Array.newInstance(cls, 
 				      params.length);
 
     for(int i = 0; i < params.length; i ++) {
