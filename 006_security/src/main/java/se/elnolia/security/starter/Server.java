@@ -67,7 +67,7 @@ public class Server implements Runnable, MetaLauncherInterface {
 	/**
 	 * If <code>true</code> the server is supposed to terminate.
 	 */
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private boolean isUp = false;
 	
 	private VersionedLauncherAdapter theLauncher;
@@ -214,7 +214,7 @@ public class Server implements Runnable, MetaLauncherInterface {
 			serveConnections(ss);
 			
 		} catch (Throwable t) {
-			
+			t.printStackTrace();
 		} finally {
 			connInfoHandler.deleteConnInfo();
 
@@ -243,10 +243,15 @@ public class Server implements Runnable, MetaLauncherInterface {
 
 				serveConnection(s);
 			}
-			ss.close();
 		} catch (IOException ioe) {
 			System.out.println("An exception in serveConnections.");
 			ioe.printStackTrace();
+		} finally {
+			try {
+				ss.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
