@@ -151,8 +151,10 @@ public class Starter {
         }
 
         if (Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
-            System.setProperty("se.elnolia.security.launcher.origAppName",
-                    System.getProperty("se.elnolia.security.display_name"));
+            String displayName = System.getProperty("se.elnolia.security.display_name");
+            if (displayName != null) {
+                System.setProperty("se.elnolia.security.launcher.origAppName", displayName);
+            }
             System.setProperty("se.elnolia.security.launcher.applIndex", "0");
         }
 
@@ -555,6 +557,9 @@ public class Starter {
                     System.out.println("An IOException occurred " + ioe.getClass().getName() + " at time "
                             + System.currentTimeMillis());
                     ioe.printStackTrace();
+                    if (okToCallSystemExit) {
+                        System.exit(1);
+                    }
                 } catch (ClassNotFoundException cnfe) {
                     System.out.println("The class to be deserialized was not found");
                     cnfe.printStackTrace();
