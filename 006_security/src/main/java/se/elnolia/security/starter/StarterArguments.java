@@ -137,6 +137,8 @@ public class StarterArguments {
 					}
 				} catch (final UnknownHostException uhe) {
 					done = false;
+				} catch (final NumberFormatException nfe) {
+					done = false;
 				}
 			}
 			if (!done) {
