@@ -273,7 +273,10 @@ public class IpSecInstallationImpl implements IpSecInstallation {
 			}
 		}
 
-		cleanup(true);
+		if (!cleanup(true)) {
+			reportLogger.logMessage("ipsec reset() failed");
+			throw new IpSecInstallationException("Reset failed to remove the installed ipsec configuration.");
+		}
 		reportLogger.logMessage("ipsec reset() done");
 	}
 
