@@ -283,7 +283,8 @@ public class Launcher implements VersionedLauncherInterface,
             // The original name is seeded from display_name only while it is still unset. Later
             // launches, which overwrite display_name with an indexed name, then do not stack
             // indexes, so the result is never a name like "App0" followed by 1.
-            if (origAppName == null || origAppName.equals("")) {
+            if ((origAppName == null || origAppName.equals(""))
+                  && System.getProperty("se.elnolia.security.display_name") != null) {
                System.setProperty("se.elnolia.security.launcher.origAppName", System
                      .getProperty("se.elnolia.security.display_name"));
             }

@@ -93,9 +93,11 @@ public class StarterArguments {
 	 */
 	private Properties setHostnameProperties(Properties properties) throws Exception {
 		if (Boolean.getBoolean("se.elnolia.security.onapplicationserver")) {
-			System.setProperty(
-					"se.elnolia.security.launcher.origAppName",
-					System.getProperty("se.elnolia.security.display_name"));
+			final String displayName = System.getProperty("se.elnolia.security.display_name");
+			if (displayName != null) {
+				System.setProperty(
+						"se.elnolia.security.launcher.origAppName", displayName);
+			}
 			System.setProperty("se.elnolia.security.launcher.applIndex", "0");
 		}
 
