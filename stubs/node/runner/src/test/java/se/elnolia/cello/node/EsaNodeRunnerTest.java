@@ -177,6 +177,14 @@ class EsaNodeRunnerTest {
 	}
 
 	@Test
+	void ipSecInstallTakesDefaultAltNameTypeAndSpacedWarnTime() throws Exception {
+		String iscf = variant(ISCF, " subjectAltNameType=\"1\"", "");
+		assertEquals(0, run("ipsec-install", variant(iscf, "certExpirWarnTime=\"30\"", "certExpirWarnTime=\" 45 \""), CODE,
+				"admin", "node1"), out());
+		assertEquals(45, ipSec.getCertExpirWarnTime(null));
+	}
+
+	@Test
 	void ipSecResetRemovesCertificates() throws Exception {
 		assertEquals(0, run("ipsec-install", ISCF, CODE, "admin", "node1", "ipsec-reset"));
 		assertEquals(0, ipSec.getInstalledTrustedCertificates(null).length);
