@@ -119,6 +119,18 @@ class EmPatcherMainTest {
     }
 
     @Test
+    void answersGivenTogetherReachEachQuestion() throws Exception {
+        Path[] laxFiles = {app("EMApp"), app("OtherEM")};
+        byte[] original = Files.readAllBytes(laxFiles[0]);
+
+        String out = run("n\ny\n", dir.resolve("install").toString());
+
+        assertEquals(0, exitCode, out);
+        assertArrayEquals(original, Files.readAllBytes(laxFiles[0]));
+        assertTrue(Files.readAllLines(laxFiles[1]).contains("lax.main.class=se.elnolia.security.starter.Starter"), out);
+    }
+
+    @Test
     void rollbackRestoresFromTheBackupsAndFailsWithoutOne() throws Exception {
         Path laxFile = app("EMApp");
         byte[] original = Files.readAllBytes(laxFile);
