@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,13 +33,15 @@ class SecuredNeAndLauncherApiTest {
 	private Process starter;
 	private final StringBuffer output = new StringBuffer();
 
-	private String start(String folder, String configuration) throws Exception {
+	private String start(String folder, String configuration, String... options) throws Exception {
 		ne = NeServer.start(new File(folder), 0);
 		String address = "127.0.0.1:" + ne.getAddress().getPort();
-		starter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Dse.elnolia.security.launcher.launcherdir=" + launcherDir, "-Dlaunchertest.silent=true",
-				"-cp", folder + "/em/lib/launcher.jar", "se.elnolia.security.starter.Starter", configuration,
-				"hostname=" + address).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Dse.elnolia.security.launcher.launcherdir=" + launcherDir, "-Dlaunchertest.silent=true"));
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList("-cp", folder + "/em/lib/launcher.jar", "se.elnolia.security.starter.Starter",
+				configuration, "hostname=" + address));
+		starter = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader lines = new BufferedReader(new InputStreamReader(starter.getInputStream()))) {
 				for (String line; (line = lines.readLine()) != null;) {
@@ -68,6 +73,16 @@ class SecuredNeAndLauncherApiTest {
 				+ "se.elnolia.security.launcher.ApplicationClassLoader");
 		assertTrue(login >= 0 && login < output.indexOf(application), output.toString());
 		assertTrue(launcherDir.resolve(".launcher/cache/CXC1721554/R1A/login.jar").toFile().isFile());
+	}
+
+	@Test
+	void onAnApplicationServerWithoutADisplayNameTheApplicationRuns() throws Exception {
+		String address = start("target/ne", "/em/demo.xml", "-Dse.elnolia.security.onapplicationserver=true");
+		String application = "Demo application on NE " + address;
+		for (int i = 0; i < 600 && starter.isAlive() && output.indexOf(application) < 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(output.indexOf(application) >= 0, output.toString());
 	}
 
 	@Test
