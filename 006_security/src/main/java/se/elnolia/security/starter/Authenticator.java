@@ -63,7 +63,7 @@ public class Authenticator  {
     	if(System.getProperty("os.name").indexOf("Sun") == -1 && System.getProperty("os.name").indexOf("Linux") == -1)
     	    return true;
     	
-        p = Runtime.getRuntime().exec("ls -l " + protectedString);
+        p = Runtime.getRuntime().exec(new String[] {"ls", "-l", protectedString});
         processIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
         res = processIn.readLine();
         processIn.close();
@@ -99,7 +99,7 @@ public class Authenticator  {
   private void setProtected(String protectedString) {
     try {
 	  if(System.getProperty("os.name").indexOf("Sun") != -1 || System.getProperty("os.name").indexOf("Linux") != -1) {
-    	Process process = Runtime.getRuntime().exec("chmod 600 " + protectedString);
+    	Process process = Runtime.getRuntime().exec(new String[] {"chmod", "600", protectedString});
     	process.waitFor();
 	  }
     } catch (IOException ioe) {

@@ -75,7 +75,7 @@ public class ConnInfoHandler {
 	  
 	  for(int i = 1; i < dirs_file.length; i++){
 		  try{
-		  	  String strPerm = "chmod 700 " + dirs_file[i].getAbsolutePath();  
+		  	  String[] strPerm = {"chmod", "700", dirs_file[i].getAbsolutePath()};  
 			  if(System.getProperty("os.name").indexOf("Sun") != -1 || System.getProperty("os.name").indexOf("Linux") != -1){
 		   	      Process p = Runtime.getRuntime().exec(strPerm);
 		   	      p.waitFor();
@@ -92,7 +92,7 @@ public class ConnInfoHandler {
     try {
       if(System.getProperty("os.name").indexOf("Sun") != -1 || System.getProperty("os.name").indexOf("Linux") != -1 ) {
     	if(dirs_file[0] != null) {
-    		String strPerm = "chmod 600 " + dirs_file[0].getAbsolutePath();
+    		String[] strPerm = {"chmod", "600", dirs_file[0].getAbsolutePath()};
             Process process = Runtime.getRuntime().exec(strPerm);
             process.waitFor();
     	}

@@ -413,9 +413,9 @@ public class Cache {
 			 * 
 			 * We do two levels up.
 			 */
-			runtime.exec("chmod 775 " + newDir.getParentFile().toString());
-			runtime.exec("chmod 775 "
-					+ newDir.getParentFile().getParentFile().toString());
+			runtime.exec(new String[] {"chmod", "775", newDir.getParentFile().toString()});
+			runtime.exec(new String[] {"chmod", "775",
+					newDir.getParentFile().getParentFile().toString()});
 		} catch (Exception e) {
 			// Never mind, not a great danger.
 		}
