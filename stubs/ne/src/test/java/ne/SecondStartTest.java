@@ -59,8 +59,9 @@ class SecondStartTest
 		served = StarterTest.copyServed(tmp);
 		ne = NeServer.start(served.toFile(), 0);
 		address = "127.0.0.1:" + ne.getAddress().getPort();
-		System.setProperty("se.elnolia.security.launcher.launcherdir", tmp.resolve("user").toString());
-		portInfo = tmp.resolve("user/.launcher/localhost/a_display/.portinfo127.0.0.1").toFile();
+		// The launcher directory has a space in its path
+		System.setProperty("se.elnolia.security.launcher.launcherdir", tmp.resolve("a user").toString());
+		portInfo = tmp.resolve("a user/.launcher/localhost/a_display/.portinfo127.0.0.1").toFile();
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 	}
@@ -86,7 +87,7 @@ class SecondStartTest
 	{
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Dlaunchertest.silent=true", "-Dse.elnolia.security.launcher.launcherdir=" + tmp.resolve("user"), "-cp",
+				"-Dlaunchertest.silent=true", "-Dse.elnolia.security.launcher.launcherdir=" + tmp.resolve("a user"), "-cp",
 				served.resolve("em/lib/launcher.jar").toString(), "se.elnolia.security.starter.Starter"));
 		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
@@ -110,7 +111,7 @@ class SecondStartTest
 		try {
 			assertEquals(1, demoLines(first, 1), new String(Files.readAllBytes(first.toPath())));
 			byte[] port = Files.readAllBytes(portInfo.toPath());
-			File jar = tmp.resolve("user/.launcher/cache/CXC1720001/R1A/demo.jar").toFile();
+			File jar = tmp.resolve("a user/.launcher/cache/CXC1720001/R1A/demo.jar").toFile();
 			long cachedAt = jar.lastModified();
 			// A download of the application's jar would now fail
 			Files.delete(served.resolve("em/lib/demo.jar"));
@@ -141,7 +142,7 @@ class SecondStartTest
 		String[] dirs = { "localhost", "a_display" };
 		ConnInfoHandler.resetInstance();
 		ConnInfoHandler stale = ConnInfoHandler.getInstance();
-		stale.init(dirs, tmp.resolve("user/.launcher").toString(), "127.0.0.1");
+		stale.init(dirs, tmp.resolve("a user/.launcher").toString(), "127.0.0.1");
 		stale.prepareForWrite(dirs, null, "127.0.0.1");
 		stale.setPortLocal(dead);
 		stale.setPort();
@@ -152,7 +153,7 @@ class SecondStartTest
 			assertEquals(1, demoLines(output, 1), new String(Files.readAllBytes(output.toPath())));
 			ConnInfoHandler.resetInstance();
 			ConnInfoHandler fresh = ConnInfoHandler.getInstance();
-			fresh.init(dirs, tmp.resolve("user/.launcher").toString(), "127.0.0.1");
+			fresh.init(dirs, tmp.resolve("a user/.launcher").toString(), "127.0.0.1");
 			int port = fresh.getPort();
 			assertNotEquals(dead, port);
 			new Socket("localhost", port).close();
@@ -195,7 +196,7 @@ class SecondStartTest
 		assertTrue(out.toString().contains("Demo application on NE " + address), out.toString());
 		assertFalse(window.isVisible());
 		assertEquals(Arrays.asList(address + " stand-in;"),
-				Files.readAllLines(tmp.resolve("user/.launcher/visited.db")));
+				Files.readAllLines(tmp.resolve("a user/.launcher/visited.db")));
 	}
 
 	private static AbstractButton button(Container in, String text)
