@@ -664,7 +664,7 @@ import se.elnolia.security.cppsec.esa.wrapper.TransactionHelper;
                     addresses.add(iter.next().getIpAddress());
                 }
             }
-            final String[] addressesArr = (String[]) addresses.toArray(new String[addresses.size()]);
+            final String[] addressesArr = addresses.toArray(new String[addresses.size()]);
 
             messageSender.sendMessage("Setting attribute 'aAServerIPAddressList' on Security MO: " + addresses.toString());
             try {

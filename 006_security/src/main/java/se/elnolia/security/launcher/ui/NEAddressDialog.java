@@ -955,9 +955,9 @@ public class NEAddressDialog
         Hashtable
             nodeslist = visitedURLs;
 
-        String tempaddress = (String) addressField.getText();
-        String tempname = (String) nameField.getText();
-        String tempcomment = (String) commentField.getText();
+        String tempaddress = addressField.getText();
+        String tempname = nameField.getText();
+        String tempcomment = commentField.getText();
 
         if (tempaddress == null || tempaddress.length() == 0)
         {
