@@ -180,13 +180,11 @@ public class LaxFile implements Comparable {
 
 	private File getNewFileFor(File oldFile) {
 		// This suffix differs from the .EmPatcher names used for launcher.jar.
-		File newFile = new File(oldFile.toString() + ".EmPatch.tmp");
-		return newFile;
+		return new File(oldFile.toString() + ".EmPatch.tmp");
 	}
 
 	static File getBakFileFor(File oldFile) {
-		File bakFile = new File(oldFile.toString() + ".EmPatch.bak");
-		return bakFile;
+		return new File(oldFile.toString() + ".EmPatch.bak");
 	}
 
 	// On Windows, doubles every backslash so the path survives properties escaping

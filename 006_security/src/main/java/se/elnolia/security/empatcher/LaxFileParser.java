@@ -221,8 +221,7 @@ public class LaxFileParser
             // only encoded spaces are decoded when the location is not a valid URI
             launcherFileNameWithPath = installedLauncherUrl.getPath().replaceAll("%20", " ");
         }
-        CachedJarFile thisLauncherFile = new CachedJarFile(launcherFileNameWithPath, true);
-        return thisLauncherFile;
+        return new CachedJarFile(launcherFileNameWithPath, true);
     }
     
 

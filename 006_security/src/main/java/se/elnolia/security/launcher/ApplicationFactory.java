@@ -70,8 +70,7 @@ class ApplicationFactory
 	newThread.start();
 	// Blocks until the new thread has created the application instance, or returns null if that
 	// failed.
-	Launchable launchable = applicationWrapper.getInstance();
-	return launchable;
+	return applicationWrapper.getInstance();
     }
 
     /**

@@ -96,8 +96,7 @@ public class Launcher implements VersionedLauncherInterface,
             .getApplOrResourceConfiguration(application);
       if (appConf == null)
          return null;
-      final URL url = appConf.getNEAddress();
-      return url;
+      return appConf.getNEAddress();
    }
 
    /**

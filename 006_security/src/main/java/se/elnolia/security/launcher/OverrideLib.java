@@ -48,8 +48,7 @@ public class OverrideLib {
                 return null;
             }
             logger.warning("OVERRIDE found for "+baseName+"!");
-            URL overrideURL = overrideFile.toURL();
-            return overrideURL;
+            return overrideFile.toURL();
         } catch (Exception e) {
             logger.warning("OVERRIDE: Unexpected Exception while polling for file "+baseName+"in OVERRIDE_LIB:\n"+e);
             return null;
@@ -166,8 +165,7 @@ public class OverrideLib {
         String value = getPropertyOrEnv(key, "FALSE");
         // Only "TRUE", in any letter case, disables the class loader; an unset or any other value
         // means false.
-        boolean isDisabled = "TRUE".equalsIgnoreCase(value);
-        return isDisabled;
+        return "TRUE".equalsIgnoreCase(value);
     }
     
 }

@@ -44,8 +44,7 @@ public class ShowVersion
 		throws CacheException
 	{
 		CachedJarFile jarfile = new CachedJarFile(file, true);
-		String revision = jarfile.getAttributes().getRevision();
-		return revision;
+		return jarfile.getAttributes().getRevision();
 	}
 
 
