@@ -783,7 +783,6 @@ public class Launcher implements VersionedLauncherInterface,
                      fileContent = fileContent.replaceAll("\\W", "");
                      NECheckSum = fileContent.hashCode();
 
-                     ins.close();
                      isr.close();
                      br.close();
                   } finally {
@@ -930,7 +929,6 @@ public class Launcher implements VersionedLauncherInterface,
             // file elsewhere on disk.
             if (!isInsideDirectory(new File(cacheDirName + seperator), new File(
                   filePath + filename))) {
-               jis.close();
                throw new LauncherException("Requested file " + filename
                      + " in path " + filePath
                      + " is outside of the cache directory");
@@ -945,7 +943,6 @@ public class Launcher implements VersionedLauncherInterface,
             final Cache cacheManager = new Cache(aDownloadListener,
                   new StubbedVerifyListener(), pm);
             cacheManager.getFile(theApplFile, aFile, true);
-            jis.close();
             theFilename = filePath + filename;
          } finally {
             jis.close();

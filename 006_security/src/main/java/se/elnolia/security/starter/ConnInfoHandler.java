@@ -236,8 +236,6 @@ public class ConnInfoHandler {
       if(obj instanceof ConnInfo) {
         portHolder = ((ConnInfo)obj).getPort();
       } 
-      ois.close();
-      fos.close();
     } catch (FileNotFoundException fne) {
       return 0;
     } finally {
@@ -261,8 +259,6 @@ public class ConnInfoHandler {
          info.setPort(port);
          oos.writeObject(info);
          oos.flush();
-         oos.close();
-         fos.close();
       }
     } catch (FileNotFoundException fne) {
       fne.printStackTrace();

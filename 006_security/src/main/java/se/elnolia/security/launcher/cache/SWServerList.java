@@ -75,7 +75,6 @@ public class SWServerList {
                 strLine = br.readLine();
             }
             br.close();
-            inputStream.close();
             
         } catch (FileNotFoundException e) {
             logger.fine("Did not find software server configuration on node: "
