@@ -3,13 +3,18 @@ package se.elnolia.security.starter;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -88,6 +93,11 @@ public class Server implements Runnable, MetaLauncherInterface {
 	
 	// accept() timeout in ms, so the shutdown flag is polled regularly
 	private static final int SERVER_SOCKET_TIMEOUT = 100;
+
+	// The classes a client's requests are made of; no other class is read from a client
+	private static final List REQUEST_CLASSES = Arrays.asList(new String[] { AuthRequest.class.getName(),
+			AuthSecret.class.getName(), Request.class.getName(), CloseConnectionRequest.class.getName(),
+			Object[].class.getName(), byte[].class.getName(), Properties.class.getName(), Hashtable.class.getName() });
 	
 	public void onExit(VersionedLauncherInterface caller) {
 		shutdownServer();
@@ -270,7 +280,14 @@ public class Server implements Runnable, MetaLauncherInterface {
 		try {			
 			//Create object input, output stream for sending/receiving messages.
 			out = new ObjectOutputStream(s.getOutputStream());
-			in = new ObjectInputStream(s.getInputStream());
+			in = new ObjectInputStream(s.getInputStream()) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!REQUEST_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Not a request class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 
 			Object obj = null;
 			boolean endOfConnection = false;

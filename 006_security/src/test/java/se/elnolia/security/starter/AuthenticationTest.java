@@ -2,15 +2,18 @@ package se.elnolia.security.starter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +25,7 @@ class AuthenticationTest {
 	Path dir;
 
 	@Test
-	void aClientWithAnotherSecretIsRefusedAndMayRunNothingWhileTheSecretFileIsAccepted() throws Exception {
+	void aClientWithAnotherSecretOrClassIsRefusedAndMayRunNothingWhileTheSecretFileIsAccepted() throws Exception {
 		String[] dirs = {"localhost", "a_display"};
 		ConnInfoHandler.resetInstance();
 		ConnInfoHandler connInfo = ConnInfoHandler.getInstance();
@@ -37,6 +40,13 @@ class AuthenticationTest {
 		connInfo.setPort();
 		int port = connInfo.getPort();
 		try {
+			try (Socket socket = new Socket("localhost", port)) {
+				ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+				ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+				// An object of no request class is not read: the Server drops the connection
+				out.writeObject(new Date());
+				assertThrows(IOException.class, in::readObject);
+			}
 			try (Socket socket = new Socket("localhost", port)) {
 				ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 				ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
