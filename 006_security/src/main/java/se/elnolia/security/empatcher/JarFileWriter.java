@@ -63,7 +63,7 @@ public class JarFileWriter {
                         // [C:\cache] becomes C:\cache.
                         ssp = ssp.replaceAll("\\]", "");
                         ssp = ssp.replaceAll("\\[", "");
-                        ssp = ssp.replaceAll("/", "\\");
+                        ssp = ssp.replaceAll("/", "\\\\");
                         ssp = ssp.replaceAll("\"",  "");
                     }
 
@@ -183,6 +183,7 @@ public class JarFileWriter {
 
         try {
             // Now create the directory if needed
+            boolean grandParentCreated = !toFile.getParentFile().getParentFile().isDirectory();
             boolean created = toFile.getParentFile().mkdirs();
             if (!toFile.getParentFile().isDirectory()) {
                 problemLog.nl().print("Failed creating directory " + toFile.getParentFile().toString());
@@ -215,7 +216,7 @@ public class JarFileWriter {
             if (created) {
                 // Group permissions are opened only on directories this run created, so existing
                 // directories keep their modes.
-                chmodCreated(newFile);
+                chmodCreated(newFile, grandParentCreated);
             }
 
             // Save old file as a backup
@@ -278,8 +279,9 @@ public class JarFileWriter {
         return false;
     }
 
-    private void chmodCreated(File file) throws CacheAccessException {
-        // Not used on Windows. Sets 775 on the file's parent and grandparent. exec does not wait,
+    private void chmodCreated(File file, boolean grandParentCreated) throws CacheAccessException {
+        // Not used on Windows. Sets 775 on the file's parent, and on its grandparent when that was
+        // created too. exec does not wait,
         // so the modes may not be applied yet on return. Only a failure to start chmod raises
         // CacheAccessException.
         if (!EmasUtilities.runningOnWindows()) {
@@ -287,7 +289,9 @@ public class JarFileWriter {
             String parent = file.getParentFile().toString();
             String grandParent = file.getParentFile().getParentFile().toString();
             try {
-                rt.exec(new String[] { "chmod", "775", grandParent });
+                if (grandParentCreated) {
+                    rt.exec(new String[] { "chmod", "775", grandParent });
+                }
                 rt.exec(new String[] { "chmod", "775", parent });
             } catch (Exception e) {
                 String message = "Could not do 'chmod 775' on " + parent + " or on " + grandParent + ". ";

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -116,6 +117,26 @@ class EmPatcherMainTest {
             assertArrayEquals(originals[i], Files.readAllBytes(LaxFile.getBakFileFor(laxFiles[i].toFile()).toPath()));
             assertFalse(new File(laxFiles[i] + ".EmPatch.tmp").exists());
         }
+    }
+
+    @Test
+    void patchOpensGroupWriteOnlyOnTheDirsItCreates() throws Exception {
+        Path product = Files.createDirectories(app("EMApp").getParent().getParent().resolve("CXC1721561/R15D")).getParent();
+        String before = mode(product);
+
+        String out = run("", "-f", dir.resolve("install").toString());
+
+        assertEquals(0, exitCode, out);
+        // chmod is started, not waited for
+        for (int i = 0; i < 50 && !mode(product.resolve("R15E")).equals("rwxrwxr-x"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("rwxrwxr-x", mode(product.resolve("R15E")));
+        assertEquals(before, mode(product));
+    }
+
+    private static String mode(Path path) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(path));
     }
 
     @Test
