@@ -156,7 +156,7 @@ public class LaxFile implements Comparable
 	/**
 	 * Modifies the current LAX file object and write the emPatched/modified file to the filesystem.
 	 * 
-	 * @return Always null; the new file is available from getNewFile().
+	 * @return The problem text, or null on success; the new file is then available from getNewFile().
 	 */
 	public String modifyFile()
 	{
@@ -208,6 +208,8 @@ public class LaxFile implements Comparable
 		}
 		catch (Exception e)
 		{
+			// On failure no new file is recorded
+			return e.toString();
 		}
 		finally
 		{
@@ -232,8 +234,6 @@ public class LaxFile implements Comparable
 				}
 			}
 		}
-		// Errors above are swallowed, so getNewFile() returns the temporary path even when writing
-		// stopped partway.
 		newLaxFile = newFile;
 		return null;
 	}
